@@ -1,0 +1,199 @@
+package com.selrivia.android_tv.dashboard
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.ViewModelProvider
+import com.selrivia.android_tv.common.LiveViewModel
+import com.selrivia.common.repository.models.Dashboard
+import com.selrivia.common.repository.models.Media
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import timber.log.Timber
+
+/**
+ * One row per venue, rebuilt each time the dashboard LiveData emits.
+ */
+class VenuesFragment() : RowsSupportFragment() {
+
+    companion object {
+
+        private const val TAG = "VenuesFragment"
+    }
+
+    private var _rootView: View? = null
+    private lateinit var _viewModel: LiveViewModel
+
+    /**
+     * Plays the clicked media and records it so the presenter can refocus that card on the next
+     * bind.
+     */
+    private inner class ItemViewClickedListener : OnItemViewClickedListener {
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder,
+            item: Any,
+            rowViewHolder: RowPresenter.ViewHolder,
+            row: Row
+        ) {
+            val _media = item as Media
+            Timber.d("media to play: ${_media.id}")
+
+            // Clicks that arrive outside the resumed state are ignored.
+            if (isResume) {
+                _viewModel.playDemoMedia(_media)
+                _viewModel.lastVenueItemFocused = _media
+            }
+
+        }
+    }
+
+    /**
+     * True only between onResume and onPause.
+     */
+    private var isResume = false
+
+    private inner class ItemViewSelectedListener : OnItemViewSelectedListener {
+        override fun onItemSelected(
+            itemViewHolder: Presenter.ViewHolder?,
+            item: Any?,
+            rowViewHolder: RowPresenter.ViewHolder,
+            row: Row
+        ) {
+
+            // Null items and items that are not Media never reach selectMedia.
+            if (item is Media) {
+                _viewModel.selectMedia(item)
+            }
+
+            val position = selectedPosition
+            val media = item as Media?
+
+            Log.d(TAG, "onItemSelected: ")
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Log.d(TAG, "onCreate: ")
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        Log.d(TAG, "onCreateView: ")
+
+        // Activity-scoped, so this fragment and the card presenter share one view model with the
+        // rest of the activity.
+        _viewModel = ViewModelProvider(requireActivity()).get(LiveViewModel::class.java)
+
+        return super.onCreateView(inflater, container, savedInstanceState)
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        _rootView = view
+        // Focus is requested after a 100 ms delay, once the view is attached.
+        requestFirstFocus()
+        Log.d(TAG, "onViewCreated: ")
+
+        setupEventListeners()
+    }
+
+    override fun setSelectedPosition(position: Int) {
+        super.setSelectedPosition(position)
+
+
+    }
+
+    override fun getSelectedPosition(): Int {
+        Log.d(TAG, "getSelectedPosition: ")
+
+        return super.getSelectedPosition()
+    }
+
+    private fun setupEventListeners() {
+        onItemViewClickedListener = ItemViewClickedListener()
+        onItemViewSelectedListener = ItemViewSelectedListener()
+    }
+
+    private fun buildDashboard(_dashboard: Dashboard?) {
+
+        // A null dashboard leaves the current adapter unchanged.
+        if (_dashboard == null) return
+
+        // One card presenter is shared by every row.
+        val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
+        val cardPresenter = VenueItemCardPresenter(_viewModel)
+
+        for (_venue in _dashboard.venues) {
+            val listRowAdapter = ArrayObjectAdapter(cardPresenter)
+            _venue.playlist?.media?.forEach { it ->
+                listRowAdapter.add(it)
+                // Each media item is tagged with its venue's id.
+                it.setTag(_venue.id)
+            }
+
+            Timber.d("venue added: ${_venue.title}" )
+
+            // The venue id is also used as the header id.
+            val headerItem = HeaderItem(_venue.id, _venue.title)
+            rowsAdapter.add(ListRow(headerItem, listRowAdapter))
+        }
+
+        // Replaces the whole adapter, so every emission rebuilds all rows and cards.
+        adapter = rowsAdapter
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        Log.d(TAG, "onResume: ")
+
+        isResume = true
+
+        val liveDataDashboard = _viewModel.dashboard
+
+        // The observer is tied to the view lifecycle, so it is removed when the view is destroyed.
+        liveDataDashboard.observe(viewLifecycleOwner) { _dashboard ->
+
+            buildDashboard(_dashboard)
+
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        Log.d(TAG, "onPause: ")
+
+        isResume = false
+    }
+
+    private fun requestFirstFocus() {
+
+        val scope = MainScope()
+        scope.launch {
+            delay(100)
+            _rootView?.requestFocus()
+        }
+
+    }
+
+}

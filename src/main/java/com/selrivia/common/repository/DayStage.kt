@@ -1,0 +1,79 @@
+package com.selrivia.common.repository
+
+import java.util.Calendar
+import java.util.Locale
+
+import kotlin.collections.ArrayList
+
+data class DayStage(val day: Int, val hour: Int, val minute: Int, val ids: ArrayList<Long>? = null) : Comparable<DayStage> {
+
+    override fun compareTo(other: DayStage): Int {
+        // Orders by day, then hour, then minute, since minutes never reach 1000: Monday 09:30
+        // gives 209030.
+        return getHash() - other.getHash()
+    }
+
+    // return delay in ms before media start
+    fun delayFromMoment(moment: Calendar) : Long {
+        val _day = moment[Calendar.DAY_OF_WEEK]
+        val _hour = moment[Calendar.HOUR_OF_DAY]
+        val _minute = moment[Calendar.MINUTE]
+
+        val _delay =
+            if (day != _day)
+                24 - _hour + hour
+            else
+                hour - _hour
+
+        // Another day counts as the next day: from 22:10 to 06:00 is (24-22+6)*60-10 = 470 minutes
+        // = 28,200,000 ms.
+        return (_delay*60 - _minute + minute) * 60 * 1000L
+    }
+
+    private fun getHash() : Int {
+        return day * 100000 + hour * 1000 + minute
+    }
+
+    companion object {
+        fun from(weekMoment: String, ids: ArrayList<Long>? = null) : DayStage {
+            // "Monday-09:30" splits into [Monday, 09, 30]; fewer parts or non-numeric time throws.
+            val parsed : List<String> = weekMoment.split("-", ":")
+            val _day : String = parsed[0]
+            val _hour : String  = parsed[1]
+            val _minute : String = parsed[2]
+
+            // Numbers follow Calendar.DAY_OF_WEEK; unknown names become Sunday.
+            val day = when (_day.toLowerCase(Locale.ROOT)) {
+                "sunday" -> 1
+                "monday" -> 2
+                "tuesday" -> 3
+                "wednesday" -> 4
+                "thursday" -> 5
+                "friday" -> 6
+                "saturday" -> 7
+                else -> 1
+            }
+
+            return DayStage(day, _hour.toInt(), _minute.toInt(), ids)
+        }
+
+        fun from(date: Calendar) : DayStage {
+            return DayStage(date[Calendar.DAY_OF_WEEK],
+                    date[Calendar.HOUR_OF_DAY],
+                    date[Calendar.MINUTE])
+        }
+
+        fun findStage(stages: ArrayList<DayStage>, target: DayStage) : Pair<DayStage, DayStage> {
+            var _select = stages[0]
+            var _next: DayStage
+            var i = 1
+            // Needs a non-empty list sorted ascending; stops at the first stage after target.
+            while (i < stages.size && _select <= target)
+                _select = stages[i++]
+            // previous stage, wrapping around to the last one
+            val _before_index = stages.indexOf(_select) - 1
+            _next = if (_before_index >= 0) stages[_before_index] else stages.last()
+            return _next to _select
+        }
+    }
+}

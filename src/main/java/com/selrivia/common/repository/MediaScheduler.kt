@@ -1,0 +1,47 @@
+package com.selrivia.common.repository
+
+import com.selrivia.common.repository.models.Media
+import com.selrivia.common.repository.models.Timeline
+
+import java.util.ArrayList
+import java.util.Calendar
+import java.util.Date
+
+/**
+ * return a freshly formed list of media and delay before next update
+ */
+object MediaScheduler {
+
+    private var _timeline: Timeline? = null
+    private var _stages: ArrayList<DayStage> = arrayListOf()
+    private var _targetStage: DayStage? = null
+
+    fun calcMomentListAndChangeDelay(timeline: Timeline, moment: Date = Calendar.getInstance().time) : Pair<List<Media>, Long> {
+        // prepare date
+        val _date = Calendar.getInstance()
+        _date.time = moment
+
+        // generate stages
+        if (_timeline != timeline) {
+            _timeline = timeline
+            _stages.clear()
+            timeline.schedule!!.forEach {
+                _stages.add(DayStage.from(it.dayAndTime!!, it.mediaIds))
+            }
+            _stages.sort()
+        }
+
+        val next = DayStage.findStage(_stages, DayStage.from(_date))
+
+        val list = next.first.ids?.map {
+            val _id = it.toLong()
+            // Ids missing from the media list fall back to the first media item.
+            timeline.media?.firstOrNull { it.id == _id } ?: timeline.media?.get(0)!!
+        } ?: listOf()
+
+        _targetStage = next.first
+
+        // Media comes from the stage in force; the delay runs until the next stage.
+        return list to next.second.delayFromMoment(_date)
+    }
+}
