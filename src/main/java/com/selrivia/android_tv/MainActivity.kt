@@ -149,7 +149,7 @@ class MainActivity : FragmentActivity(), LiveAppNavigator {
                 try {
                     // Recording the intro as shown comes first so the view model does not ask for
                     // it again if a later view step throws.
-                    viewModel.setIntroIsShown(true)
+                    viewModel.introIsShown = true
                     _binding.startupSplash.visibility = View.INVISIBLE
                     _binding.skipVideo.visibility = View.INVISIBLE
                     updateLoadingControls()
@@ -161,7 +161,7 @@ class MainActivity : FragmentActivity(), LiveAppNavigator {
             }
 
             override fun onAnimationCancel(animation: Animator) {
-                viewModel.setIntroIsShown(true)
+                viewModel.introIsShown = true
                 _binding.startupSplash.visibility = View.INVISIBLE
                 _binding.skipVideo.visibility = View.INVISIBLE
                 updateLoadingControls()
@@ -389,9 +389,9 @@ class MainActivity : FragmentActivity(), LiveAppNavigator {
 
     private fun checkSettings(settings: SettingsArguments) {
         // Any other orientation value leaves the requested orientation as it is.
-        if (settings.orientation_2 == OrientType.PORTRAIT) {
+        if (settings.getOrientation() == OrientType.PORTRAIT) {
             setPortraitOrientation()
-        } else if (settings.orientation_2 == OrientType.LANDSCAPE) {
+        } else if (settings.getOrientation() == OrientType.LANDSCAPE) {
             setLandscapeOrientation()
         }
     }

@@ -38,7 +38,7 @@ class DashboardFragment : Fragment() {
         _viewModel = ViewModelProvider(requireActivity()).get(LiveViewModel::class.java)
         // Observed with the fragment as owner, so this can fire before onViewCreated or after
         // onDestroyView; the null-safe binding calls then skip the view updates.
-        _viewModel.getDashboardMedia().observe(this, { media ->
+        _viewModel.dashboardMedia.observe(this, { media ->
             if (media != null) {
                 _previewUrl = media.previewUrl ?: ""
                 // An empty or null URL schedules no load.

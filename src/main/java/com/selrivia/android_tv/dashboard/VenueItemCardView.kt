@@ -27,6 +27,15 @@ class VenueItemCardView(
     private lateinit var mTitleView: TextView
     private lateinit var mSelectedBorder: View
 
+    val imageView: ImageView
+        get() = mImageView
+
+    var title: String
+        get() = mTitleView.text.toString()
+        set(value) {
+            mTitleView.text = value
+        }
+
     /**
      * buildCardView must run first, because the isSelected and title setters use the views it
      * looks up.
@@ -36,15 +45,6 @@ class VenueItemCardView(
         isSelected = false
         title = ""
     }
-
-    val imageView: ImageView
-        get() = mImageView
-
-    var title: String
-        get() = mTitleView.text.toString()
-        set(value) {
-            mTitleView.text = value
-        }
 
     private fun buildCardView() {
         isClickable = true

@@ -147,7 +147,7 @@ class VenuesFragment() : RowsSupportFragment() {
             _venue.playlist?.media?.forEach { it ->
                 listRowAdapter.add(it)
                 // Each media item is tagged with its venue's id.
-                it.setTag(_venue.id)
+                it.tag = _venue.id
             }
 
             Timber.d("venue added: ${_venue.title}" )

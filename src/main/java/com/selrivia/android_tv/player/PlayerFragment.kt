@@ -138,7 +138,7 @@ class PlayerFragment : Fragment() {
 
         // A clip window and the HLS mime type are set only when other media share the playlist.
         // When this item is the only media, the item itself has no clip bounds.
-        if (media.isIPTV() && !_viewModel.isOnlyMediaToPlay()) {
+        if (media.isIPTV && !_viewModel.isOnlyMediaToPlay()) {
             mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8)
             mediaItemBuilder.setClipStartPositionMs(0)
             mediaItemBuilder.setClipEndPositionMs((media.duration * 1000).toLong())
@@ -147,7 +147,7 @@ class PlayerFragment : Fragment() {
         val mediaItem = mediaItemBuilder.build()
 
         val mediaSource = when {
-            media.isIPTV() -> {
+            media.isIPTV -> {
                 // These TS reader flags let the HLS extractor find access units and start on
                 // keyframes that are not marked as IDR. The false argument turns off exposing
                 // CEA-608 captions that the playlist does not declare.
@@ -201,7 +201,7 @@ class PlayerFragment : Fragment() {
     private fun playExoMediaNewPre(media: Media) {
         // IPTV plays straight from downloadUrl. Other videos play from the local path the view
         // model resolves.
-        val uri = if (media.isIPTV()) media.downloadUrl else _viewModel.getMediaLocalPath(media)
+        val uri = if (media.isIPTV) media.downloadUrl else _viewModel.getMediaLocalPath(media)
         Timber.d("==> Play video, id: ${media.id}, index: ${_viewModel.indexOf(media)}, duration: ${(media.duration * 1000).toInt()} =====================")
 
         val mediaItemBuilder = MediaItem.Builder()
@@ -210,7 +210,7 @@ class PlayerFragment : Fragment() {
             .setTag(media)
             .setMediaId(media.id.toString())
 
-        if (media.isIPTV() && !_viewModel.isOnlyMediaToPlay()) {
+        if (media.isIPTV && !_viewModel.isOnlyMediaToPlay()) {
             mediaItemBuilder.setMimeType(MimeTypes.APPLICATION_M3U8)
             mediaItemBuilder.setClipStartPositionMs(0)
             mediaItemBuilder.setClipEndPositionMs((media.duration * 1000).toLong())
@@ -219,7 +219,7 @@ class PlayerFragment : Fragment() {
         val mediaItem = mediaItemBuilder.build()
 
         val mediaSource = when {
-            media.isIPTV() -> {
+            media.isIPTV -> {
                 val factory = DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS or
                         DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES,
                     false)
@@ -315,6 +315,7 @@ class PlayerFragment : Fragment() {
                         this@PlayerFragment.playExoVideo(media)
                     }
                     MediaContentType.WEB_VIEW -> this@PlayerFragment.playWebView(media)
+                    else -> {}
                 }
             } else {
                 // A null next media in the production player state means the playlist stopped, so
@@ -452,7 +453,7 @@ class PlayerFragment : Fragment() {
                 // If a single IPTV channel is the whole playlist, skipping has nowhere to go. The
                 // broken-channel image is shown instead, and content is restarted after
                 // RESTART_CONTENT_TIME.
-                if (_viewModel.isOnlyMediaToPlay() && media.isIPTV()) {
+                if (_viewModel.isOnlyMediaToPlay() && media.isIPTV) {
                     // This is a new scope that nothing in this class cancels, so the launched work
                     // can outlive the fragment's view.
                     MainScope().launch {
@@ -471,7 +472,7 @@ class PlayerFragment : Fragment() {
                 // only skip.
                 if (System.currentTimeMillis() - toastShowTime > toastCounterLimit) {
                     _viewModel.logInfoToServ("broken channel skipped ${media.url}")
-                    if (media.isIPTV()) {
+                    if (media.isIPTV) {
                         showToast(resources.getString(R.string.ip_tv_skip))
                     } else if (media.type == MediaContentType.MEDIA_CONTENT_YOUTUBE ||
                         media.type == MediaContentType.MEDIA_CONTENT_YOUTUBE_STREAM) {

@@ -20,13 +20,13 @@ data class DayStage(val day: Int, val hour: Int, val minute: Int, val ids: Array
         val _minute = moment[Calendar.MINUTE]
 
         val _delay =
-            if (day != _day)
+            if (day != _day || hour * 60 + minute <= _hour * 60 + _minute)
                 24 - _hour + hour
             else
                 hour - _hour
 
-        // Another day counts as the next day: from 22:10 to 06:00 is (24-22+6)*60-10 = 470 minutes
-        // = 28,200,000 ms.
+        // Another day, or a time today that has passed, counts as the next day: from 22:10 to
+        // 06:00 is (24-22+6)*60-10 = 470 minutes = 28,200,000 ms.
         return (_delay*60 - _minute + minute) * 60 * 1000L
     }
 
@@ -70,6 +70,8 @@ data class DayStage(val day: Int, val hour: Int, val minute: Int, val ids: Array
             // Needs a non-empty list sorted ascending; stops at the first stage after target.
             while (i < stages.size && _select <= target)
                 _select = stages[i++]
+            // past the week's last stage: it stays in force until the first one
+            if (_select <= target) return _select to stages[0]
             // previous stage, wrapping around to the last one
             val _before_index = stages.indexOf(_select) - 1
             _next = if (_before_index >= 0) stages[_before_index] else stages.last()

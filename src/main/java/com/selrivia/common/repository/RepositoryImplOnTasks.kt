@@ -59,7 +59,7 @@ internal suspend fun RepositoryImpl.onTasks(tasks: List<Task>) {
                         // Missing media fields are reported as "timeline" and 0.
                         service!!.sendState(
                             InstanceState(
-                                media = timeline.mediaType ?: "timeline",
+                                mediaType = timeline.mediaType ?: "timeline",
                                 mediaId = timeline.mediaId ?: 0L
                             ),
                             authParam()

@@ -9,7 +9,7 @@ class ConfigUtils {
         /**
          * A missing file falls back to defaultContent; Gson parse errors reach the caller.
          */
-        inline fun <reified T: Any> loadConfig(path: String, defaultContent: String) : T {
+        inline fun <reified T: Any> readProfileConfigFile(path: String, defaultContent: String) : T {
             val configFile = File(path)
             val configAsStr: String = if (configFile.exists()) {
                 configFile.readText()
@@ -22,7 +22,7 @@ class ConfigUtils {
         /**
          * Returns null when the file is absent; a present file is parsed as is.
          */
-        inline fun <reified T: Any> loadConfig(path: String) : T? {
+        inline fun <reified T: Any> readProfileConfigFile(path: String) : T? {
             val configFile = File(path)
             if (configFile.exists()) {
                 val configAsStr: String = configFile.readText()

@@ -19,14 +19,14 @@ interface ProfileConfig {
 
     val authorization: AuthResponse
     val registration: RegResponse
-    val settings: SettingsArguments
+    val settings: SettingsArguments?
     /**
      * Observable form of the settings, for callers that need change notifications rather than only
      * the current value.
      */
     val settingsLive: MutableLiveData<SettingsArguments>
-    val dashboard: Dashboard
-    val timeline: Timeline
+    val dashboard: Dashboard?
+    val timeline: Timeline?
 
     suspend fun load(v1uuid: String = "")
     suspend fun reset()
@@ -41,8 +41,8 @@ interface ProfileConfig {
     suspend fun store(timeline: Timeline)
 
 
-    fun getLogsPath(): String
-    fun getMediaPath(): String
+    val logsPath: String
+    val mediaPath: String
 
     fun cleanUpUnused(actualMedia: ArrayList<Media>)
     fun mediaPath(media: Media): String

@@ -221,7 +221,7 @@ class ProfileConfigImpl(
         // On a null result the current in-memory stats are kept.
         _stats = ConfigUtils.readProfileConfigFile<AppStats>( "$profilePath/stats.json") ?: _stats
         if(statsExist){
-            _stats.setIntroIsShown(true)
+            _stats.setIntroIsShown()
         }
         Timber.d( "stats: ${_stats} is loaded")
 

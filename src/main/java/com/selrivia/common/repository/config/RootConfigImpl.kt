@@ -20,18 +20,18 @@ class RootConfigImpl(
      */
     private val branches = listOf(
         Branch(
-            apiUrl = "https://live.app.example/",
+            baseServPath = "https://live.app.example/",
             name = SMB_BRANCH_NAME,
-            selriviaServer = "https://api-demo.app.example/api/",
-            selriviaWS = "wss://api-demo.app.example/ws",
-            sentryDSN = "https://<SENTRY_KEY>@sentry.app.example/4"
+            apiUrl = "https://api-demo.app.example/api/",
+            wsUrl = "wss://api-demo.app.example/ws",
+            sentryUrl = "https://<SENTRY_KEY>@sentry.app.example/4"
         ),
         Branch(
-            apiUrl = "https://next.dev.example/",
+            baseServPath = "https://next.dev.example/",
             name = NEXT_BRANCH_NAME,
-            selriviaServer = "https://api.dev.example/api/",
-            selriviaWS = "wss://api.dev.example/ws",
-            sentryDSN = "https://<SENTRY_KEY>@sentry.app.example/5"
+            apiUrl = "https://api.dev.example/api/",
+            wsUrl = "wss://api.dev.example/ws",
+            sentryUrl = "https://<SENTRY_KEY>@sentry.app.example/5"
         )
     )
 
@@ -60,11 +60,15 @@ class RootConfigImpl(
             // profile then throws.
             branches.forEach { branch ->
                 if (branch.name == content.branch) {
-                    _branch = branch
+                    _branch = branch.copy(
+                        baseServPath = content.webUrl ?: branch.baseServPath,
+                        apiUrl = content.apiUrl ?: branch.apiUrl,
+                        wsUrl = content.wsUrl ?: branch.wsUrl
+                    )
                     _profile = ProfileConfigImpl(
                         name = branch.name,
-                        configPath = "$configPath/${branch.name}",
-                        mediaPath = "$mediaPath/${branch.name}",
+                        profilePath = "$configPath/${branch.name}",
+                        cachePath = "$mediaPath/${branch.name}",
                         codeMap
                     )
                     // custom uuid for v1 fix

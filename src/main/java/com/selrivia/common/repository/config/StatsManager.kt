@@ -16,7 +16,7 @@ interface StatsManager {
     fun setDemoVideoIsChosen(): Boolean
     fun setSignupIsCompleted(): Boolean
     fun setCmsRedirectIsDone(): Boolean
-    fun getStatsState(): String
-    fun getStatsChanged(): Long
-    fun getStats(): AppStats
+    val statsState: String
+    val statsChanged: Long
+    val stats: AppStats
 }

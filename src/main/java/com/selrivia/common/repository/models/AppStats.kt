@@ -16,7 +16,7 @@ data class AppStats(
         var cmsRedirectIsDone: Boolean = false,
 
         @SerializedName("signup_is_completed")
-        val signupIsCompleted: Boolean = false,
+        var signupIsCompleted: Boolean = false,
 
 
         @SerializedName("intro_is_shown")
@@ -77,7 +77,11 @@ data class AppStats(
         }
 
         fun setSignupIsCompleted(): Boolean {
-                return !signupIsCompleted
+                if (!signupIsCompleted) {
+                        signupIsCompleted = true
+                        return true
+                }
+                return false
         }
 
 

@@ -14,5 +14,6 @@ data class InstanceState(
     @SerializedName("media_type") val mediaType: String = "timeline",
     @SerializedName("modules") val modules:ArrayList<ModuleDetails> = arrayListOf(ModuleDetails()),
     @SerializedName("preset_playlist") val presetPlaylist:String? = null,
-    @SerializedName("preset_playlist_id") val presetPlaylistId:Long? = null
+    @SerializedName("preset_playlist_id") val presetPlaylistId:Long? = null,
+    @SerializedName("venue_id") val venueId: Long? = null
 )
