@@ -186,7 +186,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                         prevIndex = _mediaToPlay.size
                     }
                     prevIndex--
-                    if (_mediaToPlay[prevIndex].type == type) {
+                    if (type == MediaContentType.MEDIA_CONTENT_ANY || _mediaToPlay[prevIndex].type == type) {
                         return _mediaToPlay[prevIndex]
                     }
                     if (prevIndex == index) {

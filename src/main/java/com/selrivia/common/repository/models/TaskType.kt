@@ -9,9 +9,8 @@ enum class TaskType{
     UNREGISTER;
     companion object{
         /**
-         * Input is uppercased first, so "get_log" matches GET_LOG; unknown names make valueOf
-         * throw IllegalArgumentException.
+         * Input is uppercased first, so "get_log" matches GET_LOG; unknown names give null.
          */
-        fun byName(name:String)=TaskType.valueOf(name.uppercase())
+        fun byName(name:String)=TaskType.values().firstOrNull { it.name == name.uppercase() }
     }
 }
