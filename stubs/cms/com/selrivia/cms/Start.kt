@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The Application of the run: sets up the stand-in, config.json, saved state and network, then starts App. */
@@ -80,6 +81,8 @@ class Start {
     fun run() {
         val cms = cms!!
         val shots = File(setting("shots.folder") ?: "shots")
+        // Frames follow the looper clock, as on a TV (else an animation runs all its frames at once).
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java)
         guarded("start") { controller.setup() }
         printIntents()
