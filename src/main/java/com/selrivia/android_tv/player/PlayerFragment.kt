@@ -349,9 +349,10 @@ class PlayerFragment : Fragment() {
             }
         })
 
-        // Set shown registration code status
+        // Set shown registration code status; the demo player always shows it
         _viewModel.showRegistrationCode.observe(viewLifecycleOwner, { showRegCode ->
-            binding?.registrationWidget?.visibility = if (showRegCode) View.VISIBLE else View.GONE
+            binding?.registrationWidget?.visibility =
+                    if (showRegCode || _viewModel.appState.value == AppState.DEMO_CONTENT_PLAYER) View.VISIBLE else View.GONE
         })
 
         // A second observer on disconnected drives the same icon. This one keeps it hidden unless

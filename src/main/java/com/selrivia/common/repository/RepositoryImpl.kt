@@ -1421,12 +1421,11 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                 } else if (downloadsNumber == 2) {
                     completeCurrentTask()
                 }
-                // Setting and then clearing _demoMedia delivers the media once to active observers
-                // without leaving it stored for later subscribers. setValue needs the main thread,
-                // which is where Fetch delivers listener callbacks by default.
+                // _demoMedia keeps the media, as cache() does for cached media, so a player that
+                // starts after the download still gets it. setValue needs the main thread, which is
+                // where Fetch delivers listener callbacks by default.
                 if (m != null && (_appState.value == AppState.DEMO_CONTENT_PLAYER)) {
                     _demoMedia.value = m
-                    _demoMedia.value = null
                 }
             }
 
