@@ -157,10 +157,13 @@ class Start {
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw CommandError("unknown key $name")
+        // Through the window's input pipeline, as a remote's key arrives, so that arrows move focus.
+        if (!activity.hasWindowFocus()) controller.windowFocusChanged(true)
+        val root = activity.window.decorView.viewRootImpl
         val time = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
+        root.dispatchInputEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
         idle()
-        activity.dispatchKeyEvent(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        root.dispatchInputEvent(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         idle()
     }
 
