@@ -46,11 +46,7 @@ class HostApp : App() {
         val cms = Start.cms ?: CmsStandIn(File(Start.setting("cms.folder")!!)).also { Start.cms = it }
         println("start: CMS stand-in at ${cms.webUrl}")
 
-        val dataDir = File(applicationInfo.dataDir).apply { mkdirs() }
-        File(dataDir, "config.json").writeText(
-            """{"branch":"SMB","web_url":"${cms.webUrl}","api_url":"${cms.apiUrl}","ws_url":"${cms.wsUrl}"}"""
-        )
-        System.setProperty("newpipe.stub.base", cms.youtubeBase)
+        Start.useCms(this, cms)
 
         Start.setting("state.folder")?.let { File(it) }?.let { state ->
             File(state, "profile").takeIf { it.isDirectory }?.copyRecursively(Start.profileDir(this), overwrite = true)
@@ -221,6 +217,15 @@ class Start {
         private var savedNetwork: Network? = null
 
         fun setting(name: String): String? = System.getProperty(name)?.takeIf { it.isNotBlank() }
+
+        /** Points the app at the stand-in: config.json in dataDir, and the YouTube streams' base. */
+        fun useCms(context: Context, cms: CmsStandIn) {
+            val dataDir = File(context.applicationInfo.dataDir).apply { mkdirs() }
+            File(dataDir, "config.json").writeText(
+                """{"branch":"SMB","web_url":"${cms.webUrl}","api_url":"${cms.apiUrl}","ws_url":"${cms.wsUrl}"}"""
+            )
+            System.setProperty("newpipe.stub.base", cms.youtubeBase)
+        }
 
         /** Where the app keeps its profile files: dataDir/SMB. */
         fun profileDir(context: Context) = File(context.applicationInfo.dataDir, "SMB")

@@ -32,11 +32,7 @@ open class TestApp : App() {
         val folder = Files.createTempDirectory("cms").toFile()
         File("stubs/cms/example").copyRecursively(folder)
         cms = CmsStandIn(folder)
-        File(applicationInfo.dataDir).mkdirs()
-        File(applicationInfo.dataDir, "config.json").writeText(
-            """{"branch":"SMB","web_url":"${cms.webUrl}","api_url":"${cms.apiUrl}","ws_url":"${cms.wsUrl}"}"""
-        )
-        System.setProperty("newpipe.stub.base", cms.youtubeBase)
+        Start.useCms(this, cms)
         seed(Start.profileDir(this), Start.filesDir(this))
         Start.networkOn(this)
         super.onCreate()

@@ -52,9 +52,7 @@ class RepositoryImplOnTasksTest {
         folder = Files.createTempDirectory("cms").toFile()
         File("stubs/cms/example").copyRecursively(folder)
         cms = CmsStandIn(folder)
-        File(app.applicationInfo.dataDir).mkdirs()
-        File(app.applicationInfo.dataDir, "config.json").writeText(
-            """{"branch":"SMB","api_url":"${cms.apiUrl}","ws_url":"${cms.wsUrl}","web_url":"${cms.webUrl}"}""")
+        Start.useCms(app, cms)
         Start.networkOn(app)
         repo = RepositoryImpl(app)
         waitFor("socket open") {
