@@ -13,6 +13,8 @@
 // and gets what the app sends: received/logs.jsonl (log lines) and received/*.zip (log uploads).
 // In the JSON it serves, {{base}} becomes webUrl, and an object whose download_url lies under
 // {{base}}media/ and has no digest gets the file's md5 as digest and its size as filesize.
+// Like the real CMS, it answers 401 to a device call (all under /api/device/ but registrations and
+// initplaylist, which carry no token) whose token it does not know, and to such a socket.
 package com.selrivia.cms
 
 import com.google.gson.GsonBuilder
@@ -94,7 +96,7 @@ class CmsStandIn(val folder: File, val receivedFolder: File = File(folder, "rece
         if (!accessToken.isNullOrBlank()) tokens.add(accessToken)
     }
 
-    /** Forgets every secret key and token: the next socket or current_state call is answered 401. */
+    /** Forgets every secret key and token: the next socket or device call with them is answered 401. */
     fun rejectAll() = synchronized(lock) {
         secretKeys.clear()
         tokens.clear()
@@ -157,21 +159,22 @@ class CmsStandIn(val folder: File, val receivedFolder: File = File(folder, "rece
         if (path.startsWith("/api/")) {
             val api = path.removePrefix("/api/")
             val apiParts = api.split('/')
+            // Every device call that the app makes with its token needs a known one.
+            val withToken = api.startsWith("device/") && api != "device/registrations" &&
+                !api.startsWith("device/media/initplaylist/")
+            if (withToken && !authorized(hit)) return unauthorized()
             return when {
                 method == "POST" && api == "device/registrations" -> register(hit.body)
                 method == "POST" && api == "oauth/token" -> authorize(hit.body)
-                method == "GET" && api == "device/current_state" ->
-                    if (authorized(hit)) json("{}") else unauthorized()
+                method == "GET" && api == "device/current_state" -> json("{}")
                 method == "POST" && api == "device/current_state" -> {
                     lastState = hit.body
                     status()
                 }
                 method == "GET" && api == "v2/device/dashboard" -> jsonFile(File(folder, "dashboard.json"))
                 method == "GET" && api.startsWith("device/media/initplaylist/") -> initPlaylist(apiParts.last())
-                method == "GET" && api.startsWith("device/playlists/") ->
-                    if (authorized(hit)) jsonFile(File(folder, "playlists/${apiParts.last()}.json")) else unauthorized()
-                method == "GET" && api.startsWith("device/mediaplans/") ->
-                    if (authorized(hit)) jsonFile(File(folder, "mediaplans/${apiParts.last()}.json")) else unauthorized()
+                method == "GET" && api.startsWith("device/playlists/") -> jsonFile(File(folder, "playlists/${apiParts.last()}.json"))
+                method == "GET" && api.startsWith("device/mediaplans/") -> jsonFile(File(folder, "mediaplans/${apiParts.last()}.json"))
                 method == "POST" && apiParts.size == 4 && apiParts[0] == "device" && apiParts[1] == "tasks" &&
                     apiParts[3] in setOf("receive", "complete", "fail") -> status()
                 method == "POST" && api == "device/logs" -> receiveLogs(body, contentType)

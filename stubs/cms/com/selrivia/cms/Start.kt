@@ -11,15 +11,22 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.JsonParser
 import com.selrivia.android_tv.App
 import com.selrivia.android_tv.MainActivity
@@ -79,6 +86,8 @@ class Start {
         val shots = File(setting("shots.folder") ?: "shots")
         // Frames follow the looper clock, as on a TV (else an animation runs all its frames at once).
         ShadowChoreographer.setPaused(true)
+        // A TV has no touch screen: its windows start out of touch mode, so that a view can hold focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         controller = Robolectric.buildActivity(MainActivity::class.java)
         guarded("start") { controller.setup() }
         printIntents()
@@ -153,9 +162,10 @@ class Start {
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw CommandError("unknown key $name")
-        // Through the window's input pipeline, as a remote's key arrives, so that arrows move focus.
-        if (!activity.hasWindowFocus()) controller.windowFocusChanged(true)
-        val root = activity.window.decorView.viewRootImpl
+        // Through the input pipeline of the topmost window (a dialog while it shows, else the
+        // activity's), as a remote's key arrives, so that arrows move focus.
+        val root = (windows().lastOrNull() ?: activity.window.decorView).viewRootImpl
+        if (!root.view.hasWindowFocus()) root.windowFocusChanged(true)
         val time = SystemClock.uptimeMillis()
         root.dispatchInputEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
         idle()
@@ -166,8 +176,10 @@ class Start {
     private fun touch(idName: String) {
         val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
         if (id == 0) throw CommandError("no view id named $idName")
-        val decor = activity.window.decorView
-        val view = decor.findViewById<View>(id) ?: throw CommandError("no view $idName on the screen")
+        // The topmost window that holds the view: a dialog's first, then the activity's.
+        val decor = windows().lastOrNull { it.findViewById<View>(id) != null }
+            ?: throw CommandError("no view $idName on the screen")
+        val view = decor.findViewById<View>(id)
         val location = IntArray(2)
         view.getLocationInWindow(location)
         val x = location[0] + view.width / 2f
@@ -179,18 +191,29 @@ class Start {
         idle()
     }
 
+    /** The windows showing, bottom to top: the activity's, then a dialog over it. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
     private fun shot(file: File) {
-        val decor = activity.window.decorView
         val metrics = activity.resources.displayMetrics
-        val width = metrics.widthPixels
-        val height = metrics.heightPixels
-        decor.measure(
-            View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
-        )
-        decor.layout(0, 0, width, height)
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val screen = Rect(0, 0, metrics.widthPixels, metrics.heightPixels)
+        val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        // Each window is measured as its layout params ask and placed by its gravity; one that dims
+        // what lies behind it gets the dim drawn first.
+        for (window in windows()) {
+            val params = window.layoutParams as WindowManager.LayoutParams
+            val spec = { size: Int, wanted: Int -> ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), 0, wanted) }
+            window.measure(spec(screen.width(), params.width), spec(screen.height(), params.height))
+            window.layout(0, 0, window.measuredWidth, window.measuredHeight)
+            val place = Rect()
+            Gravity.apply(params.gravity, window.measuredWidth, window.measuredHeight, screen, params.x, params.y, place)
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save()
+            canvas.translate(place.left.toFloat(), place.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("shot: ${file.absolutePath}")

@@ -2,6 +2,7 @@ package com.selrivia.android_tv
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import com.selrivia.cms.CmsStandIn
@@ -79,6 +80,16 @@ abstract class AppTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A remote key, through the window as the system delivers it (so arrows move the focus). */
+    fun remoteKey(code: Int) {
+        val root = activity.window.decorView.viewRootImpl
+        val t = SystemClock.uptimeMillis()
+        root.dispatchInputEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
+        idle(50)
+        root.dispatchInputEvent(KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0))
+        idle(50)
     }
 
     fun <T : View> view(id: Int): T? = activity.findViewById(id)

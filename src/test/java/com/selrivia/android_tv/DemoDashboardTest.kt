@@ -1,6 +1,5 @@
 package com.selrivia.android_tv
 
-import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -35,16 +34,6 @@ class DemoDashboardTest : AppTest() {
 
     private fun text(id: Int) = view<TextView>(id)!!.text.toString()
 
-    /** A remote key, through the window as the system delivers it (so arrows move the focus). */
-    private fun remoteKey(code: Int) {
-        val root = activity.window.decorView.viewRootImpl
-        val t = SystemClock.uptimeMillis()
-        root.dispatchInputEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
-        idle(50)
-        root.dispatchInputEvent(KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0))
-        idle(50)
-    }
-
     @Test
     fun cmsDashboardFillsTheRowsAndMovingToACardShowsItsDetails() {
         launch()
@@ -58,7 +47,7 @@ class DemoDashboardTest : AppTest() {
         remoteKey(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("Orange poster", text(R.id.selected_media_title))
         assertEquals(View.INVISIBLE, view<View>(R.id.selected_media_badge)!!.visibility)
-        assertEquals("A still image", text(R.id.selected_media_description))
+        assertEquals("A two second video behind a poster preview", text(R.id.selected_media_description))
         waitUntil { cms.received("GET", "/media/poster.png").isNotEmpty() } // its preview image
     }
 

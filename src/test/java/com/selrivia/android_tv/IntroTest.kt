@@ -3,6 +3,8 @@ package com.selrivia.android_tv
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.selrivia.common.AppState
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -63,6 +65,25 @@ class IntroTest : AppTest() {
         assertEquals(View.INVISIBLE, visibility(R.id.logo_image))
         assertEquals(View.INVISIBLE, visibility(R.id.connecting))
         waitUntil { app.text(File(profile, "stats.json")).contains("\"intro_is_shown\":true") }
+    }
+
+    @Test
+    fun afterTheIntroIsSkippedTheRemoteMovesBetweenTheCards() {
+        // A TV has no touch screen, so its windows are out of touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        launch()
+        // The dashboard is there, behind the intro, and the window has been laid out.
+        waitUntil { state() == AppState.VENUE_DASHBOARD && activity.window.decorView.viewRootImpl != null }
+        controller.windowFocusChanged(true)
+        idle(1000) // the rows have taken the focus while the intro plays on
+        assertEquals(View.VISIBLE, visibility(R.id.startup_splash))
+        remoteKey(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertNotEquals(View.VISIBLE, visibility(R.id.startup_splash))
+        val title = { view<TextView>(R.id.selected_media_title)!!.text.toString() }
+        waitUntil { title() == "Test pattern" }
+
+        remoteKey(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("Orange poster", title())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selrivia.android_tv
 
+import android.view.View
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.selrivia.common.AppState
@@ -9,6 +10,7 @@ import java.util.zip.ZipFile
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -28,6 +30,12 @@ class OldLogsApp : TestApp() {
 
 class LogsTest : AppTest() {
 
+    private fun zips() = cms.receivedFolder.listFiles { f -> f.name.endsWith(".zip") }?.toList() ?: listOf()
+
+    /** The stand-in's folder is a copy of the example, which may hold uploads of other runs. */
+    @Before
+    fun noUploadsOfOtherRuns() = zips().forEach { it.delete() }
+
     @Test
     fun logLinesGoToFilesAndToTheCmsAndGetLogUploadsThemZipped() {
         launch()
@@ -40,15 +48,21 @@ class LogsTest : AppTest() {
 
         assertTrue(cms.received("POST", "/api/device/logs").all { it.headers["Authorization"]!!.startsWith("Bearer ") })
 
-        val zips = { cms.receivedFolder.listFiles { f -> f.name.endsWith(".zip") }?.toList() ?: listOf() }
-        cms.receivedFolder.mkdirs()
-        zips().forEach { it.delete() } // the stand-in's folder is a copy of the example, which may hold uploads of other runs
         cms.pushTask("get_log")
         waitUntil { zips().isNotEmpty() }
         val zip = zips().single()
         waitUntil { runCatching { ZipFile(zip).close() }.isSuccess }
         val names = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(names.toString(), names.any { it.matches(Regex("log_.*\\.log")) })
+    }
+
+    @Test
+    fun theDashboardsSendLogsButtonUploadsThemZipped() {
+        launch()
+        waitUntil { state() == AppState.VENUE_DASHBOARD }
+        waitForOpenSocket()
+        view<View>(R.id.sen_log_button)!!.performClick()
+        waitUntil { zips().isNotEmpty() }
     }
 
     @Test

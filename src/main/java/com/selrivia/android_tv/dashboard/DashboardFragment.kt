@@ -10,12 +10,16 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
+import com.selrivia.android_tv.App
 import com.selrivia.android_tv.R
 import com.selrivia.android_tv.common.LiveAppNavigator
 import com.selrivia.android_tv.common.LiveViewModel
 import com.selrivia.android_tv.databinding.FragmentDashboardBinding
 import java.util.Timer
 import java.util.TimerTask
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class DashboardFragment : Fragment() {
     private var _binding: FragmentDashboardBinding? = null
@@ -73,6 +77,12 @@ class DashboardFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         _binding = FragmentDashboardBinding.bind(view)
+
+        // sendLogsToserver blocks until the upload returns, so the click hands it to an IO thread.
+        val repository = (requireActivity().application as App).repository
+        _binding!!.senLogButton.setOnClickListener {
+            CoroutineScope(Dispatchers.IO).launch { repository.sendLogsToserver() }
+        }
     }
 
     override fun onResume() {

@@ -98,10 +98,17 @@ internal suspend fun RepositoryImpl.onTasks(tasks: List<Task>) {
                 currentTaskId = 0L
                 downloadsNumber = 0
 
-                service!!.taskIsFailed(task.id, TaskResult(e.toString()), authParam())
+                // The report goes with the same token, so it may be refused too; that must not
+                // stop the 401 branch below.
+                try {
+                    service!!.taskIsFailed(task.id, TaskResult(e.toString()), authParam())
+                } catch (e1: Exception) {
+                    Timber.e("Task status (failed) processing error, details: id=" + task.id + " " + e1)
+                }
                 currentTaskId = 0
                 downloadsNumber = 0
-                // A 401 is handled by re-registering, after the failure has been reported.
+                // A 401 is handled by re-registering, after the failure has been reported (or
+                // refused).
                 if (e.code() == 401) {
                     reRegister()
                 }

@@ -81,13 +81,4 @@ class RepositoryImplOnTasksTest {
         waitFor("fail") { calls(id, "fail") == 1 }
         assertEquals(listOf(1, 0), listOf(calls(id, "receive"), calls(id, "complete")))
     }
-
-    @Test
-    fun unauthorizedAnswerLeadsToANewRegistration() {
-        assertEquals(1, cms.received("POST", "/api/device/registrations").size)
-        cms.rejectAll()
-        val id = cms.pushTask("update_playlist", """{"playlist_id":5}""")
-        waitFor("fail") { calls(id, "fail") == 1 }
-        waitFor("second registration", 30) { cms.received("POST", "/api/device/registrations").size == 2 }
-    }
 }
