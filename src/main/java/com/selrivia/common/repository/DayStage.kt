@@ -21,12 +21,12 @@ data class DayStage(val day: Int, val hour: Int, val minute: Int, val ids: Array
 
         val _delay =
             if (day != _day || hour * 60 + minute <= _hour * 60 + _minute)
-                24 - _hour + hour
+                ((day - _day + 6) % 7) * 24 + 24 - _hour + hour
             else
                 hour - _hour
 
-        // Another day, or a time today that has passed, counts as the next day: from 22:10 to
-        // 06:00 is (24-22+6)*60-10 = 470 minutes = 28,200,000 ms.
+        // Another day counts the whole days between, and a time today that has passed is next
+        // week's: from Monday 22:10 to Wednesday 06:00 is (1*24+24-22+6)*60-10 = 1910 minutes.
         return (_delay*60 - _minute + minute) * 60 * 1000L
     }
 

@@ -8,6 +8,7 @@ import com.selrivia.common.repository.models.Task
 import com.selrivia.common.repository.models.TaskResult
 import com.selrivia.common.repository.models.TaskType
 import io.sentry.Sentry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import retrofit2.HttpException
 import timber.log.Timber
@@ -93,8 +94,8 @@ internal suspend fun RepositoryImpl.onTasks(tasks: List<Task>) {
                 }
             } catch (e: retrofit2.HttpException) {
                 Timber.e("HTTP error, details: $e")
-                Timber.e("Task completion failed $currentTaskId")
-                logError("Task completion failed $currentTaskId")
+                Timber.e("Task completion failed ${task.id}")
+                logError("Task completion failed ${task.id}")
                 currentTaskId = 0L
                 downloadsNumber = 0
 
@@ -112,12 +113,15 @@ internal suspend fun RepositoryImpl.onTasks(tasks: List<Task>) {
                 if (e.code() == 401) {
                     reRegister()
                 }
+            } catch (e: CancellationException) {
+                // a cancelled caller stops the loop; it is no failure of the task
+                throw e
             } catch (e: Exception) {
                 // Reporting the failure can itself throw. These nested catches keep the loop
                 // going.
                 try {
-                    Timber.e("task processing error: id=" + tasks[0].id + " " + e)
-                    logError("task processing error: id=" + tasks[0].id + " " + e)
+                    Timber.e("task processing error: id=" + task.id + " " + e)
+                    logError("task processing error: id=" + task.id + " " + e)
                     service!!.taskIsFailed(task.id, TaskResult(e.toString()), authParam())
                     currentTaskId = 0L
                     downloadsNumber = 0
@@ -132,8 +136,8 @@ internal suspend fun RepositoryImpl.onTasks(tasks: List<Task>) {
                 } catch (e: Exception) {
                     currentTaskId = 0L
                     downloadsNumber = 0
-                    Timber.e("Task status (failed) processing error, details: id=" + tasks[0].id + " " + e)
-                    logError("task status (failed) error: id=" + tasks[0].id + " " + e)
+                    Timber.e("Task status (failed) processing error, details: id=" + task.id + " " + e)
+                    logError("task status (failed) error: id=" + task.id + " " + e)
                     Sentry.capture(e)
                 }
             }

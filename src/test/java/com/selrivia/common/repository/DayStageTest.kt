@@ -46,15 +46,17 @@ class DayStageTest {
     }
 
     @Test
-    fun delayToAnotherDayCountsAsTheNextDay() {
-        // Monday 22:10 -> (next day) 06:00 is 7 h 50 min
-        assertEquals(470 * 60_000L, st(Calendar.WEDNESDAY, 6, 0).delayFromMoment(moment(Calendar.MONDAY, 22, 10)))
+    fun delayToAnotherDayCountsTheDaysBetweenAcrossTheWeekEnd() {
+        // Monday 22:10 -> Wednesday 06:00 is 1 day 7 h 50 min
+        assertEquals(1910 * 60_000L, st(Calendar.WEDNESDAY, 6, 0).delayFromMoment(moment(Calendar.MONDAY, 22, 10)))
+        // Saturday 23:00 -> Monday 06:00 is 1 day 7 h
+        assertEquals(1860 * 60_000L, st(Calendar.MONDAY, 6, 0).delayFromMoment(moment(Calendar.SATURDAY, 23, 0)))
     }
 
     @Test
-    fun delayToATimeThatHasPassedTodayCountsAsTheNextDay() {
-        // Monday 10:30 -> Tuesday 09:00 is 22 h 30 min
-        assertEquals(1350 * 60_000L, st(Calendar.MONDAY, 9, 0).delayFromMoment(moment(Calendar.MONDAY, 10, 30)))
+    fun delayToATimeThatHasPassedTodayCountsAsNextWeek() {
+        // Monday 10:30 -> next Monday 09:00 is 6 days 22 h 30 min
+        assertEquals((6 * 1440 + 1350) * 60_000L, st(Calendar.MONDAY, 9, 0).delayFromMoment(moment(Calendar.MONDAY, 10, 30)))
     }
 
     private val week = arrayListOf(st(Calendar.MONDAY, 9, 0), st(Calendar.WEDNESDAY, 12, 0), st(Calendar.FRIDAY, 18, 0))

@@ -23,7 +23,7 @@ class MediaSchedulerTest {
 
     @Test
     fun picksTheMediaOfTheStageInForceAndTheDelayToTheNextStage() {
-        // Tuesday 10:00: Monday 09:00 is in force, Wednesday 18:30 is next (counted as the next day)
+        // Tuesday 10:00: Monday 09:00 is in force, Wednesday 18:30 is next
         val (list, delay) = MediaScheduler.calcMomentListAndChangeDelay(timeline, at(2, 10, 0))
         assertEquals(listOf(m[1], m[0]), list)
         assertEquals((32 * 60 + 30) * 60_000L, delay)
@@ -31,9 +31,9 @@ class MediaSchedulerTest {
 
     @Test
     fun idsMissingFromTheMediaListFallBackToTheFirstMedia() {
-        // Thursday 08:00: Wednesday 18:30 is in force, its id 99 is unknown
+        // Thursday 08:00: Wednesday 18:30 is in force, its id 99 is unknown; Monday 09:00 is 4 days 1 h on
         val (list, delay) = MediaScheduler.calcMomentListAndChangeDelay(timeline, at(4, 8, 0))
         assertEquals(listOf(m[2], m[0]), list)
-        assertEquals(25 * 60 * 60_000L, delay)
+        assertEquals(97 * 60 * 60_000L, delay)
     }
 }

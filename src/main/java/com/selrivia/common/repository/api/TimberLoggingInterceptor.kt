@@ -12,7 +12,8 @@ import okio.Buffer
 import timber.log.Timber
 
 /**
- * Logs each request and response through Timber, masking only the Authorization header.
+ * Logs each request and response through Timber, masking the Authorization header and the
+ * credentials that a response body carries.
  */
 internal class TimberLoggingInterceptor : Interceptor {
 
@@ -34,8 +35,8 @@ internal class TimberLoggingInterceptor : Interceptor {
         response.newBuilder().body(newBody).build().let { response = it }
 
         val httpLog = StringBuilder()
-        // The log holds method, URL, request headers and the full response body, but not the
-        // request body.
+        // The log holds method, URL, request headers and the response body with its credentials
+        // masked, but not the request body.
         httpLog.append("Httplog:--> ${request.method} ${request.url}")
                 .append("\n")
                 .apply {
@@ -51,7 +52,7 @@ internal class TimberLoggingInterceptor : Interceptor {
                         }
                     }
                 }
-                .append("<-- $string")
+                .append("<-- ${string.replace(CREDENTIALS, "$1***")}")
         Timber.i(httpLog.toString())
 
         //save timeLine separately
@@ -63,6 +64,9 @@ internal class TimberLoggingInterceptor : Interceptor {
     }
 
     companion object {
+        // the values of the token and key fields of the oauth/token and registration answers
+        private val CREDENTIALS = Regex("(\"(?:access_token|secret_key)\"\\s*:\\s*\")[^\"]*")
+
         private fun bodyToString(request: Request): String {
             return try {
                 val copy = request.newBuilder().build()

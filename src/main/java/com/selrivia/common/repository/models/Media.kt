@@ -84,28 +84,27 @@ data class Media(
      * Does nothing once youTubeLink is set, so a resolved link is kept until reSetYutubeLink
      * replaces it.
      */
-    fun setYutubeLink() {
+    fun setYutubeLink(retries: Int = 3) {
         if (this.youTubeLink != null) return
         try {
             val id = downloadUrl.getYoutubeVideoId()
             val info = NewPipeService.get().getStreamInfoByVideoId(id)
             val selection: StreamSelectionPolicy.StreamSelection? = getDesiredVideoResolution(false)?.select(info)
-            // A null selection is stored as the text "null", not as null, because toString is
-            // called on the nullable value.
-            youTubeAudioLink = selection?.audioStreamUri.toString()
+            // With no selection, or no separate audio stream, the link stays null.
+            youTubeAudioLink = selection?.audioStreamUri?.toString()
             // Plain YouTube media plays the selected video stream; stream types use the HLS
             // manifest from the stream info instead.
             if (type == MediaContentType.MEDIA_CONTENT_YOUTUBE) {
                 Timber.d("setYutubeLink: ${this.name} ${selection?.videoStreamUri}")
-                youTubeLink = selection?.videoStreamUri.toString()
+                youTubeLink = selection?.videoStreamUri?.toString()
             } else {
                 Timber.d("setYutubeLink: ${this.name} ${info.hlsUrl}")
                 youTubeLink = info.hlsUrl
             }
         } catch (e: Exception) {
             Timber.d("get youtube link failed $e")
-            // retry until a link has been obtained
-            setYutubeLink()
+            // a few retries; a link still missing is looked up again on the next call
+            if (retries > 0) setYutubeLink(retries - 1)
         }
     }
 
@@ -118,11 +117,11 @@ data class Media(
             val id = downloadUrl.getYoutubeVideoId()
             val info = NewPipeService.get().getStreamInfoByVideoId(id)
             val selection: StreamSelectionPolicy.StreamSelection? = getDesiredVideoResolution(false)?.select(info)
-            youTubeAudioLink = selection?.audioStreamUri.toString()
+            youTubeAudioLink = selection?.audioStreamUri?.toString()
             if (type == MediaContentType.MEDIA_CONTENT_YOUTUBE) {
                 Timber.d("resetYutubeLink: ${this.name} ${selection?.videoStreamUri}")
                 Timber.d("oldYoutubeLink: ${this.name} ${youTubeLink}")
-                youTubeLink = selection?.videoStreamUri.toString()
+                youTubeLink = selection?.videoStreamUri?.toString()
             } else {
                 Timber.d("resetYutubeLink: ${this.name} ${info.hlsUrl}")
                 youTubeLink = info.hlsUrl

@@ -6,6 +6,7 @@ import com.selrivia.common.repository.config.RootConfig
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -29,6 +30,19 @@ class MediaKtTest {
     fun iptvYoutubeAndWebAreNotCacheable() {
         val kinds = listOf("video/mp4", "image/png", "video/iptv", "youtube/video", "youtube/stream", "web/page")
         assertEquals(listOf(true, true, false, false, false, false), kinds.map { mediaIsCashable(media(1, it)) })
+    }
+
+    @Test
+    fun youtubeLinksThatCannotBeResolvedStayNull() {
+        // no video id: the lookup fails on every try and gives up
+        val noId = media(1, "youtube/video").copy(downloadUrl = "https://www.youtube.com/watch")
+        noId.setYutubeLink()
+        assertNull(noId.youTubeLink)
+        // a live video has no stream that the policy can select
+        val live = media(2, "youtube/video").copy(downloadUrl = "https://www.youtube.com/watch?v=liveNews1")
+        live.setYutubeLink()
+        assertNull(live.youTubeLink)
+        assertNull(live.youTubeAudioLink)
     }
 
     @Test
