@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.whenStarted
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
@@ -111,10 +112,11 @@ class MainActivity : FragmentActivity(), LiveAppNavigator {
         viewModel.showUpdateDialog.observe(this, Observer
         { show: Boolean ->
             if (show) {
-                // The dialog is shown one second later on the main thread.
+                // The dialog is shown one second later on the main thread, once the activity is
+                // started: a stopped one shows it on its next start, a destroyed one drops it.
                 uiScope.launch {
                     delay(1000)
-                    showUpdateDialog()
+                    whenStarted { showUpdateDialog() }
                 }
             }
         })

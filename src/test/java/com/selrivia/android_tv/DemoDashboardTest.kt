@@ -8,6 +8,7 @@ import com.selrivia.android_tv.dashboard.VenuesFragment
 import com.selrivia.common.repository.models.Media
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -21,11 +22,12 @@ class NoCmsDashboardApp : TestApp() {
 /** Job 3: the venue rows and the details of the card moved to. */
 class DemoDashboardTest : AppTest() {
 
+    private fun venues() = activity.supportFragmentManager.findFragmentById(R.id.content_container)
+        ?.childFragmentManager?.findFragmentById(R.id.venues_fragment) as? VenuesFragment
+
     /** Each row's title and media ids. */
     private fun rows(): List<Pair<String, List<Long>>> {
-        val dashboard = activity.supportFragmentManager.findFragmentById(R.id.content_container) ?: return listOf()
-        val venues = dashboard.childFragmentManager.findFragmentById(R.id.venues_fragment) as? VenuesFragment
-        val adapter = venues?.adapter ?: return listOf()
+        val adapter = venues()?.adapter ?: return listOf()
         return (0 until adapter.size()).map { i ->
             val row = adapter.get(i) as ListRow
             row.headerItem.name to (0 until row.adapter.size()).map { (row.adapter.get(it) as Media).id }
@@ -49,6 +51,12 @@ class DemoDashboardTest : AppTest() {
         assertEquals(View.INVISIBLE, view<View>(R.id.selected_media_badge)!!.visibility)
         assertEquals("A two second video behind a poster preview", text(R.id.selected_media_description))
         waitUntil { cms.received("GET", "/media/poster.png").isNotEmpty() } // its preview image
+
+        // coming back to the screen keeps the rows as they are
+        val adapter = venues()!!.adapter
+        controller.pause().resume()
+        idle(500)
+        assertSame(adapter, venues()!!.adapter)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
 import android.widget.ProgressBar
+import androidx.lifecycle.ViewModelProvider
+import com.selrivia.android_tv.common.LiveViewModel
 import com.selrivia.android_tv.player.UpdateAppCustomDialog
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -39,6 +41,28 @@ class UpdatePromptTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(app.getString(R.string.appMarketLink), intent.dataString)
         idle(100)
+        assertNull(dialog())
+    }
+
+    @Test
+    fun whileTheActivityIsStoppedThePromptAndItsCountdownWaitForTheNextStart() {
+        File(cms.folder, "play_version.txt").writeText("3000")
+        launch()
+        val model = ViewModelProvider(activity).get(LiveViewModel::class.java)
+        waitUntil(40) { model.showUpdateDialog.value == true }
+        controller.pause().stop() // within the second before the dialog shows
+        idle(2000)
+        assertNull(dialog())
+        controller.restart().resume()
+        waitUntil(5) { dialog()?.dialog?.isShowing == true }
+
+        val bar = dialog()!!.dialog!!.findViewById<ProgressBar>(R.id.progress)
+        controller.pause().stop()
+        val progress = bar.progress
+        idle(16_000)
+        assertEquals(progress, bar.progress)
+        controller.restart().resume()
+        idle(15_000)
         assertNull(dialog())
     }
 }

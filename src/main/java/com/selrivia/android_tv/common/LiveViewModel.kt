@@ -34,6 +34,7 @@ class LiveViewModel(val repository: Repository): ViewModel()
     private val _mediaGroups = mutableListOf<MutableList<Media>>()  // list of media lists
     private var _expoInterval: TimerTask? = null            // execution of media duration
     private var _errorContentReload: TimerTask? = null
+    private val _timer = Timer()                            // one thread for both timers above
     private var _demoMediaScheduled: Media? = null          // demo media playing
 
     // properties for UI control
@@ -288,7 +289,7 @@ class LiveViewModel(val repository: Repository): ViewModel()
         // At 0.2 s or less no timer is set and nothing advances on its own. The TimerTask runs on
         // a Timer thread, not the main thread.
         val ms = (media.duration - 0.2)*1000
-        _expoInterval = if (ms.toLong() > 0) Timer().schedule(ms.toLong())
+        _expoInterval = if (ms.toLong() > 0) _timer.schedule(ms.toLong())
         {
             Log.d(TAG, "mediaStarted: timer finish")
             mediaStoppedNext()
@@ -360,9 +361,10 @@ class LiveViewModel(val repository: Repository): ViewModel()
             clearExoplayerList.postValue(true)
             // Restarts content after CONTENT_RELOAD_ON_TIMEOUT_MS (1 s). Otherwise the error just
             // skips to the next media.
-            _errorContentReload = Timer().schedule(CONTENT_RELOAD_ON_TIMEOUT_MS)
+            _errorContentReload = _timer.schedule(CONTENT_RELOAD_ON_TIMEOUT_MS)
             {
-               restartContent()
+               // back on the main thread, where the content state is kept
+               uiScope.launch { restartContent() }
             }
         }
         else mediaStoppedNext()
@@ -392,6 +394,7 @@ class LiveViewModel(val repository: Repository): ViewModel()
             // preload media here
             _preloadMedia.postValue(_mediaToPlay)
             if(_mediaToPlay?.type == MEDIA_CONTENT_VIDEO) _playVideo.postValue(true)
+            else if(_mediaToPlay?.type == MEDIA_CONTENT_YOUTUBE) _playYoutube.postValue(true)
             else _playImage.postValue(true)
             return
         }
@@ -408,6 +411,7 @@ class LiveViewModel(val repository: Repository): ViewModel()
             _preloadMedia.postValue(_mediaToPlay)
         }
         if(_mediaToPlay?.type == MEDIA_CONTENT_VIDEO) _playVideo.postValue(true)
+        else if(_mediaToPlay?.type == MEDIA_CONTENT_YOUTUBE) _playYoutube.postValue(true)
         else _playImage.postValue(true)
     }
     
@@ -469,6 +473,14 @@ class LiveViewModel(val repository: Repository): ViewModel()
         }
     }
     val showUpdateDialog = MutableLiveData(false)
+
+    override fun onCleared()
+    {
+        // Nothing that the view model started outlives it.
+        _timer.cancel()
+        uiJob.cancel()
+        ioJob.cancel()
+    }
 
     fun getMediaLocalPath(media: Media) = repository.getMediaLocalPath(media)
 

@@ -67,11 +67,11 @@ class RegistrationCodeFragment : Fragment() {
         view.isFocusableInTouchMode = false
         _binding = FragmentRegistrationCodeBinding.bind(view)
         _binding?.root?.setOnClickListener{ divertToRegistration() }
-        // Returning true on ACTION_DOWN consumes the touch once a URL exists. With no URL it
-        // returns false and the event falls through.
+        // ACTION_DOWN is always consumed, so a tap runs divertToRegistration once and not again
+        // through the click listener.
         _binding?.root?.setOnTouchListener{v, event ->
             when (event.actionMasked) {
-                MotionEvent.ACTION_DOWN -> divertToRegistration()
+                MotionEvent.ACTION_DOWN -> { divertToRegistration(); true }
                 else -> {
                     false
                 }

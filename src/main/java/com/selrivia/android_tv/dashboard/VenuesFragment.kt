@@ -15,6 +15,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.selrivia.android_tv.common.LiveViewModel
 import com.selrivia.common.repository.models.Dashboard
@@ -36,6 +37,8 @@ class VenuesFragment() : RowsSupportFragment() {
 
     private var _rootView: View? = null
     private lateinit var _viewModel: LiveViewModel
+    // One observer for the view's life: a later resume observes it again and adds nothing.
+    private val dashboardObserver = Observer<Dashboard?> { _dashboard -> buildDashboard(_dashboard) }
 
     /**
      * Plays the clicked media and records it so the presenter can refocus that card on the next
@@ -171,11 +174,7 @@ class VenuesFragment() : RowsSupportFragment() {
         val liveDataDashboard = _viewModel.dashboard
 
         // The observer is tied to the view lifecycle, so it is removed when the view is destroyed.
-        liveDataDashboard.observe(viewLifecycleOwner) { _dashboard ->
-
-            buildDashboard(_dashboard)
-
-        }
+        liveDataDashboard.observe(viewLifecycleOwner, dashboardObserver)
     }
 
     override fun onPause() {

@@ -73,6 +73,7 @@ class PlayerFragment : Fragment() {
      */
     private val RESTART_CONTENT_TIME: Long = 60 // sec
     private var bufferingTimer: TimerTask? = null
+    private val buffTimer = Timer()    // one thread for every buffering timeout
     private var ioJob = Job()
     private val ioScope = CoroutineScope(ioJob + Dispatchers.IO)
     private var uiJob = Job()
@@ -547,7 +548,7 @@ class PlayerFragment : Fragment() {
     private fun processNextBuffVideo(media: Media) {
         bufferingTimer?.cancel()
         // A TimerTask runs on its Timer's own background thread, not the main thread, so these
-        // view model calls happen off the main thread. Each call schedules on a new Timer.
+        // view model calls happen off the main thread. Each call schedules on buffTimer.
         bufferingTimer = object : TimerTask() {
             override fun run() {
                 _viewModel.logInfoToServ("channel buffering timeout skipped ${media.url}")
@@ -559,7 +560,7 @@ class PlayerFragment : Fragment() {
                 }
             }
         }.also { t ->
-            Timer().schedule(t, BUFF_TIMER_LIMIT)
+            buffTimer.schedule(t, BUFF_TIMER_LIMIT)
         }
     }
 
@@ -633,8 +634,9 @@ class PlayerFragment : Fragment() {
      */
     private fun releaseVideoPlayer() {
         // The listener is removed before stop and release, so their state changes do not reach
-        // playbackListener. That includes the dropBuffTimer call it would make.
+        // playbackListener; a pending buffering timeout is dropped with the player.
         if (videoPlayer != null) {
+            dropBuffTimer()
             _viewModel.stopContent()
             _viewModel.clearExoplayerList
             videoPlayer?.removeListener(playbackListener)

@@ -10,6 +10,7 @@ import android.util.Log
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.whenStarted
 import com.selrivia.android_tv.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,11 +64,15 @@ class UpdateAppCustomDialog : DialogFragment() {
             for( i in 0 until 100){
                 delay(150)
 
-                // The bar counts down from 100 to 1.
-                dialogView.findViewById<ProgressBar>(R.id.progress).setProgress(100 - i)
-                Log.d("upd dialog", "onCreateDialog: ${i + 1}")
+                // A stopped dialog waits here for its next start, so the countdown stands still
+                // meanwhile and never dismisses after the state is saved.
+                whenStarted {
+                    // The bar counts down from 100 to 1.
+                    dialogView.findViewById<ProgressBar>(R.id.progress).setProgress(100 - i)
+                    Log.d("upd dialog", "onCreateDialog: ${i + 1}")
 
-                if((i + 1) * 150 == TIME_LIMIT) dismiss()
+                    if((i + 1) * 150 == TIME_LIMIT) dismiss()
+                }
 
             }
         }

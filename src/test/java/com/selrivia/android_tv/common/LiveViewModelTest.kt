@@ -1,6 +1,7 @@
 package com.selrivia.android_tv.common
 
 import android.content.Context
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.selrivia.common.AppState
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Only what LiveViewModel reads; getNextMedia calls are counted. */
@@ -109,6 +111,18 @@ class LiveViewModelTest {
     fun badgeIsTheMediaBadgeOrEmpty() {
         assertEquals(listOf("NEW", "", ""),
             listOf(model.getMediaBadge(media(badge = "NEW")), model.getMediaBadge(media()), model.getMediaBadge(null)))
+    }
+
+    @Test
+    fun aYoutubeItemNextInTurnIsPlayedAsYoutube() {
+        val image = media()
+        val youtube = media().copy(contentType = "youtube/video")
+        model.groupNewMedia(image)
+        model.groupNewMedia(youtube)
+        model.mediaStopped(image)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(youtube, model.mediaToPlay)
+        assertEquals(true, model.playYoutube.value)
     }
 
     @Test
