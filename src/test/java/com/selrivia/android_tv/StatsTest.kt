@@ -41,7 +41,14 @@ class StatsTest : AppTest() {
 
     private val events get() = (app as EventsApp).events
 
-    private fun stats(): JsonObject = JsonParser.parseString(File(profile, "stats.json").readText()).asJsonObject
+    /** stats.json once the app has written it whole: a rewrite empties the file first. */
+    private fun stats(): JsonObject {
+        repeat(100) {
+            runCatching { return JsonParser.parseString(File(profile, "stats.json").readText()).asJsonObject }
+            Thread.sleep(10)
+        }
+        return JsonParser.parseString(File(profile, "stats.json").readText()).asJsonObject
+    }
 
     private fun flag(name: String) = File(profile, "stats.json").isFile && stats().get(name)?.asBoolean == true
 

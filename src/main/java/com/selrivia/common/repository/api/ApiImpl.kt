@@ -52,11 +52,11 @@ class ApiImpl : Api {
             request.newBuilder().url(url).header("Authorization", "Bearer $_accessToken").build(),
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    if (webSocket === _socket) listener.onOpen()
+                    if (isCurrent(webSocket)) listener.onOpen()
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
-                    if (webSocket !== _socket) return
+                    if (!isCurrent(webSocket)) return
                     try {
                         listener.onTasks(parseTasks(text))
                     } catch (e: Exception) {
@@ -66,17 +66,26 @@ class ApiImpl : Api {
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     webSocket.close(code, null)
-                    if (webSocket === _socket) listener.onClosing()
+                    if (isCurrent(webSocket)) listener.onClosing()
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    if (webSocket !== _socket) return
-                    _socket = null
+                    synchronized(this@ApiImpl) {
+                        if (webSocket !== _socket) return
+                        _socket = null
+                    }
                     if (response?.code == 401 || response?.code == 403) listener.onRejected()
                     else listener.onFailure(t)
                 }
             })
     }
+
+    /**
+     * Under the lock that openSocket holds, so a callback that comes before newWebSocket has
+     * returned still finds its socket the current one.
+     */
+    @Synchronized
+    private fun isCurrent(webSocket: WebSocket) = webSocket === _socket
 
     @Synchronized
     override fun closeSocket() {
