@@ -328,8 +328,8 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                 startTimerForRefreshYoutubeLinks()
             }
         }
-        // 10,800,000 ms is 3 hours. The task reschedules itself on a new Timer each run.
-        timer.schedule(timerTask, 10800000)
+        // The task reschedules itself on a new Timer each run.
+        timer.schedule(timerTask, REFRESH_YOUTUBE_TIME)
         _refreshYoutubeLinks = timerTask
     }
 

@@ -266,7 +266,7 @@ class ProfileConfigImpl(
         val lastHour = calendar.getTimeInMillis() //current time
         // A lastModified in the future gives a negative diff, so the file is kept.
         val diff: Long = lastHour - lastModified
-        val fiveDays = daysToMillis(5)
+        val fiveDays = daysToMillis(MEDIA_FILES_SAVE_TIME)
         return diff > fiveDays
     }
 

@@ -20,8 +20,8 @@ data class AppSessionStats(
 
     fun contentIsStarted(contentId: Long, contentType: String) {
         contentSessions.add(ContentSessionStats(contentId, contentType))
-        // Keeps at most 50 content sessions. The 51st add evicts the oldest.
-        if (contentSessions.size>50) {
+        // Keeps at most MAX_CONTENT_SESSION_STATS content sessions. The next add evicts the oldest.
+        if (contentSessions.size>MAX_CONTENT_SESSION_STATS) {
             contentSessions.removeAt(0)
         }
     }

@@ -26,10 +26,10 @@ data class AppStats(
         val runs: Int
                 get() = runSessions.size
 
-        // keeps only the latest 50 run sessions
+        // keeps only the latest MAX_APP_SESSION_STATS run sessions
         fun appStarted() {
                 runSessions.add(AppSessionStats())
-                if (runSessions.size > 50) runSessions.removeAt(0)
+                if (runSessions.size > MAX_APP_SESSION_STATS) runSessions.removeAt(0)
         }
 
         /**
