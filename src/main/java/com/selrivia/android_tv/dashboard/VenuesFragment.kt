@@ -81,9 +81,6 @@ class VenuesFragment() : RowsSupportFragment() {
                 _viewModel.selectMedia(item)
             }
 
-            val position = selectedPosition
-            val media = item as Media?
-
             Log.d(TAG, "onItemSelected: ")
         }
     }
@@ -171,10 +168,8 @@ class VenuesFragment() : RowsSupportFragment() {
 
         isResume = true
 
-        val liveDataDashboard = _viewModel.dashboard
-
         // The observer is tied to the view lifecycle, so it is removed when the view is destroyed.
-        liveDataDashboard.observe(viewLifecycleOwner, dashboardObserver)
+        _viewModel.dashboard.observe(viewLifecycleOwner, dashboardObserver)
     }
 
     override fun onPause() {
@@ -187,8 +182,7 @@ class VenuesFragment() : RowsSupportFragment() {
 
     private fun requestFirstFocus() {
 
-        val scope = MainScope()
-        scope.launch {
+        MainScope().launch {
             delay(100)
             _rootView?.requestFocus()
         }

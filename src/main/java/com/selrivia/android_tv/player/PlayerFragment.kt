@@ -133,7 +133,6 @@ class PlayerFragment : Fragment() {
 
         val mediaItemBuilder = MediaItem.Builder()
             .setUri(uri)
-            .setUri(uri)
             .setTag(media)
             .setMediaId(media.id.toString())
 
@@ -206,7 +205,6 @@ class PlayerFragment : Fragment() {
         Timber.d("==> Play video, id: ${media.id}, index: ${_viewModel.indexOf(media)}, duration: ${(media.duration * 1000).toInt()} =====================")
 
         val mediaItemBuilder = MediaItem.Builder()
-            .setUri(uri)
             .setUri(uri)
             .setTag(media)
             .setMediaId(media.id.toString())
@@ -638,7 +636,6 @@ class PlayerFragment : Fragment() {
         if (videoPlayer != null) {
             dropBuffTimer()
             _viewModel.stopContent()
-            _viewModel.clearExoplayerList
             videoPlayer?.removeListener(playbackListener)
             videoPlayer?.stop()
             videoPlayer?.release()

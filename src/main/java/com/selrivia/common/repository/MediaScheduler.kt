@@ -34,7 +34,7 @@ object MediaScheduler {
         val next = DayStage.findStage(_stages, DayStage.from(_date))
 
         val list = next.first.ids?.map {
-            val _id = it.toLong()
+            val _id = it
             // Ids missing from the media list fall back to the first media item.
             timeline.media?.firstOrNull { it.id == _id } ?: timeline.media?.get(0)!!
         } ?: listOf()

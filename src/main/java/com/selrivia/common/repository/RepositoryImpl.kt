@@ -948,9 +948,8 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                 // onCompleted only completes it when the counter reaches 2. localStart (restoring
                 // saved content) never reports a task for playlists.
                 if (downloadsNumber <= 1 && !localStart) completeCurrentTask()
-                val w = timeline.playlist?.let { getMediaWithoutStopImage(it.media) }
-                val p = PlayList("12.09.2021", 100011, w!!, "fake playlist", "state", "12.09.2021")
-                currentPlaylist = p
+                val mediaList = timeline.playlist?.let { getMediaWithoutStopImage(it.media) }
+                currentPlaylist = PlayList("12.09.2021", 100011, mediaList!!, "fake playlist", "state", "12.09.2021")
                 startPlaylist()
             } else if (timeline.mediaType == "playlist") {
 
@@ -963,9 +962,8 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
 
                 Log.d(TAG, "startTimeline: $mediaIdList")
 
-                val t = timeline.media?.let { getMediaWithoutStopImageInOrder(it, mediaIdList) }
-                val p = PlayList("12.09.2021", 100011, t!!, "fake playlist", "state", "12.09.2021")
-                currentPlaylist = p
+                val mediaList = timeline.media?.let { getMediaWithoutStopImageInOrder(it, mediaIdList) }
+                currentPlaylist = PlayList("12.09.2021", 100011, mediaList!!, "fake playlist", "state", "12.09.2021")
                 startPlaylist()
             } else if (timeline.mediaType == "contentplan") {
                 downloadsNumber = countCachableMedia(timeline.media!!, config)
@@ -1041,10 +1039,9 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
         downloadsNumber = countCachableMedia(momentList, config)
         if (downloadsNumber <= 1) completeCurrentTask()
 
-        val w = getMediaWithoutStopImage(momentList)
+        val mediaList = getMediaWithoutStopImage(momentList)
 
-        val p = PlayList("12.09.2021", 100011, w, "timeline_stage_playlist", "state", "12.09.2021")
-        currentPlaylist = p
+        currentPlaylist = PlayList("12.09.2021", 100011, mediaList, "timeline_stage_playlist", "state", "12.09.2021")
         startPlaylist()
 
         Timber.d("timeline: current stage media is $momentList")
@@ -1359,8 +1356,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
         if (activity != null) {
             // CLEAR_TASK with NEW_TASK starts the launcher activity on a fresh task from a
             // non-activity context.
-            val intent = activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            return intent
+            return activity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         fail?.invoke("Unable to determine default activity for $packageName. " + "Does an activity specify the DEFAULT category in its intent filter?")
         return null

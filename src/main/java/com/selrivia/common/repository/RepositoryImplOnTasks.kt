@@ -92,7 +92,7 @@ internal suspend fun RepositoryImpl.onTasks(tasks: List<Task>) {
                     else -> {
                     }
                 }
-            } catch (e: retrofit2.HttpException) {
+            } catch (e: HttpException) {
                 Timber.e("HTTP error, details: $e")
                 Timber.e("Task completion failed ${task.id}")
                 logError("Task completion failed ${task.id}")

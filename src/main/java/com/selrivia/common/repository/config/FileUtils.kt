@@ -17,7 +17,7 @@ object FileUtils {
     fun isExistFile(dirPath: String): Boolean {
         val dir = File(dirPath)
         // True only for an existing regular file; a directory path gives false.
-        return dir?.exists() ?: false && dir?.isFile ?: false
+        return dir.exists() && dir.isFile
     }
 
     /**
@@ -35,15 +35,15 @@ object FileUtils {
         // instead of adding to the old one.
         deleteFile(zipFilePath)
          val zipFile = ZipFile(zipFilePath)
-         val progressMonitor: ProgressMonitor? = zipFile?.progressMonitor
+         val progressMonitor: ProgressMonitor = zipFile.progressMonitor
 
         zipFile.addFiles(filesToAdd)
 
         // Success returns zipFile.toString(), error returns the exception message, any other
         // result returns null.
-        return if (progressMonitor?.result == ProgressMonitor.Result.SUCCESS) {
+        return if (progressMonitor.result == ProgressMonitor.Result.SUCCESS) {
             zipFile.toString()
-        } else if (progressMonitor?.result == ProgressMonitor.Result.ERROR) {
+        } else if (progressMonitor.result == ProgressMonitor.Result.ERROR) {
             val error = progressMonitor.exception.message
             Timber.d("packZipMy: error")
             error
@@ -55,7 +55,7 @@ object FileUtils {
 
     @Throws(ZipException::class)
     suspend fun packZipWithDateNameMy(zipFileDir: String, filesToAdd: List<File>): String? {
-        val zipFileName = "${generateFileName("all", "zip", SAVE_FILE_FORM)}"
+        val zipFileName = generateFileName("all", "zip", SAVE_FILE_FORM)
         val zipFilePath = "$zipFileDir/$zipFileName"
         return packZipMy(zipFilePath, filesToAdd)
     }
