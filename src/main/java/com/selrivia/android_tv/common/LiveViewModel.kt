@@ -141,7 +141,7 @@ class LiveViewModel(val repository: Repository): ViewModel()
 
     }
 
-    fun mediaHasDLC(): Boolean = content.value?.hasDLC() ?: false
+    fun mediaHasIPTV(): Boolean = content.value?.hasIPTV() ?: false
 
 
     fun isOnlyMediaToPlay() = repository.contentMediaCount == 1

@@ -38,7 +38,7 @@ class VenuesFragment() : RowsSupportFragment() {
     private var _rootView: View? = null
     private lateinit var _viewModel: LiveViewModel
     // One observer for the view's life: a later resume observes it again and adds nothing.
-    private val dashboardObserver = Observer<Dashboard?> { _dashboard -> buildDashboard(_dashboard) }
+    private val dashboardObserver = Observer<Dashboard?> { dashboard -> buildDashboard(dashboard) }
 
     /**
      * Plays the clicked media and records it so the presenter can refocus that card on the next
@@ -51,13 +51,13 @@ class VenuesFragment() : RowsSupportFragment() {
             rowViewHolder: RowPresenter.ViewHolder,
             row: Row
         ) {
-            val _media = item as Media
-            Timber.d("media to play: ${_media.id}")
+            val media = item as Media
+            Timber.d("media to play: ${media.id}")
 
             // Clicks that arrive outside the resumed state are ignored.
             if (isResume) {
-                _viewModel.playDemoMedia(_media)
-                _viewModel.lastVenueItemFocused = _media
+                _viewModel.playDemoMedia(media)
+                _viewModel.lastVenueItemFocused = media
             }
 
         }
@@ -133,27 +133,27 @@ class VenuesFragment() : RowsSupportFragment() {
         onItemViewSelectedListener = ItemViewSelectedListener()
     }
 
-    private fun buildDashboard(_dashboard: Dashboard?) {
+    private fun buildDashboard(dashboard: Dashboard?) {
 
         // A null dashboard leaves the current adapter unchanged.
-        if (_dashboard == null) return
+        if (dashboard == null) return
 
         // One card presenter is shared by every row.
         val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
         val cardPresenter = VenueItemCardPresenter(_viewModel)
 
-        for (_venue in _dashboard.venues) {
+        for (venue in dashboard.venues) {
             val listRowAdapter = ArrayObjectAdapter(cardPresenter)
-            _venue.playlist?.media?.forEach { it ->
+            venue.playlist?.media?.forEach { it ->
                 listRowAdapter.add(it)
                 // Each media item is tagged with its venue's id.
-                it.tag = _venue.id
+                it.tag = venue.id
             }
 
-            Timber.d("venue added: ${_venue.title}" )
+            Timber.d("venue added: ${venue.title}" )
 
             // The venue id is also used as the header id.
-            val headerItem = HeaderItem(_venue.id, _venue.title)
+            val headerItem = HeaderItem(venue.id, venue.title)
             rowsAdapter.add(ListRow(headerItem, listRowAdapter))
         }
 

@@ -320,7 +320,7 @@ class PlayerFragment : Fragment() {
                 // A null next media in the production player state means the playlist stopped, so
                 // the stop image is shown.
                 if (_viewModel.appState.value == AppState.PROD_CONTENT_PLAYER) {
-                    showShowStopPlaylistImage()
+                    showStopPlaylistImage()
                 }
             }
         })
@@ -403,11 +403,11 @@ class PlayerFragment : Fragment() {
     }
     
     /**
-     * The icon may show only in the demo player state or when mediaHasDLC() is true.
+     * The icon may show only in the demo player state or when mediaHasIPTV() is true.
      */
     private fun disconnectStatusCanBeShown(): Boolean {
         if (_viewModel.appState.value == AppState.DEMO_CONTENT_PLAYER ||
-            _viewModel.mediaHasDLC()) {
+            _viewModel.mediaHasIPTV()) {
             return true
         }
         return false
@@ -572,14 +572,14 @@ class PlayerFragment : Fragment() {
         binding?.ipChanelBroke?.visibility = View.VISIBLE
     }
 
-    private fun showShowStopPlaylistImage() {
+    private fun showStopPlaylistImage() {
         binding?.let {
             Glide.with(requireContext())
                 .load(R.drawable.stop_playlist)
                 .fitCenter()
                 .into(it.ipStopPlaylist)
         }
-        Log.d(TAG, "showShowStopPlaylistImage: show")
+        Log.d(TAG, "showStopPlaylistImage: show")
         binding?.videoView?.visibility = View.GONE
         binding?.imageView?.visibility = View.GONE
         binding?.ipChanelBroke?.visibility = View.GONE

@@ -64,18 +64,18 @@ data class DayStage(val day: Int, val hour: Int, val minute: Int, val ids: Array
         }
 
         fun findStage(stages: ArrayList<DayStage>, target: DayStage) : Pair<DayStage, DayStage> {
-            var _select = stages[0]
-            var _next: DayStage
+            var _next = stages[0]
+            var _current: DayStage
             var i = 1
             // Needs a non-empty list sorted ascending; stops at the first stage after target.
-            while (i < stages.size && _select <= target)
-                _select = stages[i++]
+            while (i < stages.size && _next <= target)
+                _next = stages[i++]
             // past the week's last stage: it stays in force until the first one
-            if (_select <= target) return _select to stages[0]
+            if (_next <= target) return _next to stages[0]
             // previous stage, wrapping around to the last one
-            val _before_index = stages.indexOf(_select) - 1
-            _next = if (_before_index >= 0) stages[_before_index] else stages.last()
-            return _next to _select
+            val _beforeIndex = stages.indexOf(_next) - 1
+            _current = if (_beforeIndex >= 0) stages[_beforeIndex] else stages.last()
+            return _current to _next
         }
     }
 }

@@ -31,17 +31,17 @@ object MediaScheduler {
             _stages.sort()
         }
 
-        val next = DayStage.findStage(_stages, DayStage.from(_date))
+        val currentAndNext = DayStage.findStage(_stages, DayStage.from(_date))
 
-        val list = next.first.ids?.map {
+        val list = currentAndNext.first.ids?.map {
             val _id = it
             // Ids missing from the media list fall back to the first media item.
             timeline.media?.firstOrNull { it.id == _id } ?: timeline.media?.get(0)!!
         } ?: listOf()
 
-        _targetStage = next.first
+        _targetStage = currentAndNext.first
 
         // Media comes from the stage in force; the delay runs until the next stage.
-        return list to next.second.delayFromMoment(_date)
+        return list to currentAndNext.second.delayFromMoment(_date)
     }
 }

@@ -4,7 +4,7 @@ import com.selrivia.common.repository.models.Media
 import com.selrivia.common.repository.models.MediaContentType
 
 interface MediaSequencer {
-    fun hasDLC() : Boolean
+    fun hasIPTV() : Boolean
     fun getById(mediaId: Long) : Media?
     fun indexOf(media: Media?) : Int
     fun next() : Media?

@@ -142,7 +142,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                 )
 
         _content = MutableLiveData<MediaSequencer>(object : MediaSequencer {
-            override fun hasDLC(): Boolean {
+            override fun hasIPTV(): Boolean {
                 return _mediaToPlay.filter{ it.isIPTV }.isNotEmpty()
             }
 
@@ -1232,8 +1232,8 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                     // that venue's playlist null without stopping the others.
                     if (venue.playlist == null) {
                         try {
-                            val timeline_stage = _service!!.getDemoContent(venue.id)
-                            venue.playlist = timeline_stage.playlist
+                            val demoTimeline = _service!!.getDemoContent(venue.id)
+                            venue.playlist = demoTimeline.playlist
                         } catch (e: Exception) {
                             Timber.e("dashboard load error, details: $e")
                             Sentry.capture(e)
@@ -1475,14 +1475,14 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
      */
     private fun readFile(assets: AssetManager, fileName: String): List<String> {
         val reader = BufferedReader(InputStreamReader(assets.open(fileName), Charsets.UTF_8))
-        val haha = mutableListOf<String>()
+        val lines = mutableListOf<String>()
         reader.forEachLine {
             if (it != "ERROR" && it != "DEBUG" && it != "INFO" && it != "WARNING") {
-                haha.add(it)
+                lines.add(it)
             }
         }
         reader.close()
-        return haha
+        return lines
     }
 
     private fun initErrorsMap(): Map<String, String> {

@@ -88,7 +88,7 @@ internal suspend fun sendLogsTask(logsPath: String, repo: RepositoryImpl) {
     try {
         val logsFolder = File(logsPath)
         val files = logsFolder.listFiles()?.filter { it.isFile } ?: listOf()
-        val zipPath = FileUtils.packZipWithDateNameMy(logsFolder.parentFile!!.absolutePath, files)
+        val zipPath = FileUtils.packZipWithDateName(logsFolder.parentFile!!.absolutePath, files)
         if (zipPath == null || !File(zipPath).isFile) {
             throw IllegalStateException("logs are not packed: $zipPath")
         }

@@ -30,7 +30,7 @@ object FileUtils {
     }
 
     @Throws(ZipException::class)
-    suspend fun packZipMy(zipFilePath: String, filesToAdd: List<File>): String? {
+    suspend fun packZip(zipFilePath: String, filesToAdd: List<File>): String? {
         // An old archive at this path is removed first, so addFiles writes into a fresh zip
         // instead of adding to the old one.
         deleteFile(zipFilePath)
@@ -45,7 +45,7 @@ object FileUtils {
             zipFile.toString()
         } else if (progressMonitor.result == ProgressMonitor.Result.ERROR) {
             val error = progressMonitor.exception.message
-            Timber.d("packZipMy: error")
+            Timber.d("packZip: error")
             error
         } else {
             null
@@ -54,10 +54,10 @@ object FileUtils {
     }
 
     @Throws(ZipException::class)
-    suspend fun packZipWithDateNameMy(zipFileDir: String, filesToAdd: List<File>): String? {
+    suspend fun packZipWithDateName(zipFileDir: String, filesToAdd: List<File>): String? {
         val zipFileName = generateFileName("all", "zip", SAVE_FILE_FORM)
         val zipFilePath = "$zipFileDir/$zipFileName"
-        return packZipMy(zipFilePath, filesToAdd)
+        return packZip(zipFilePath, filesToAdd)
     }
 
     /**

@@ -235,12 +235,12 @@ class ProfileConfigImpl(
     }
 
     private fun getUniqeUUID(): String {
-        val android_id: String = FirebaseInstanceId.getInstance().id
+        val firebaseId: String = FirebaseInstanceId.getInstance().id
         // A name-based UUID, so the same Firebase id always yields the same instance id; the bytes
         // depend on the platform default charset.
-        val old_uuid = UUID.nameUUIDFromBytes(android_id.toByteArray(Charset.defaultCharset()))
-        Timber.d("uuid created from: $android_id uiid: $old_uuid")
-        return old_uuid.toString()
+        val uuid = UUID.nameUUIDFromBytes(firebaseId.toByteArray(Charset.defaultCharset()))
+        Timber.d("uuid created from: $firebaseId uiid: $uuid")
+        return uuid.toString()
     }
 
 
@@ -263,9 +263,9 @@ class ProfileConfigImpl(
     private fun isFileOlderThanPeriod(file: File): Boolean {
         val lastModified = file.lastModified()
         val calendar = Calendar.getInstance()
-        val lastHour = calendar.getTimeInMillis() //current time
+        val now = calendar.getTimeInMillis()
         // A lastModified in the future gives a negative diff, so the file is kept.
-        val diff: Long = lastHour - lastModified
+        val diff: Long = now - lastModified
         val fiveDays = daysToMillis(MEDIA_FILES_SAVE_TIME)
         return diff > fiveDays
     }
