@@ -1,5 +1,3 @@
-@file:JvmName("YoutubeKt")
-
 package com.selrivia.youtube
 
 private val ADDRESS = Regex("^(?:[a-z][a-z0-9+.-]*://)?([^/?#]*)([^?#]*)(?:\\?([^#]*))?", RegexOption.IGNORE_CASE)

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-class YoutubeKtTest {
+class YoutubeTest {
     @Test
     fun watchAddressTakesVAmongOtherParameters() {
         assertEquals("abc_DEF-12", "https://www.youtube.com/watch?feature=share&v=abc_DEF-12&t=30".getYoutubeVideoId())
