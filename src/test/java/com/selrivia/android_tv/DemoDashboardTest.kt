@@ -19,7 +19,7 @@ class NoCmsDashboardApp : TestApp() {
     }
 }
 
-/** Job 3: the venue rows and the details of the card moved to. */
+/** The venue rows and the details of the card moved to. */
 class DemoDashboardTest : AppTest() {
 
     private fun venues() = activity.supportFragmentManager.findFragmentById(R.id.content_container)

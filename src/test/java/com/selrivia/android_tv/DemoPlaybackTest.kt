@@ -14,7 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 4: a clicked card downloads and plays under the pairing widget; Back returns. */
+/** A clicked card downloads and plays under the pairing widget; Back returns. */
 class DemoPlaybackTest : AppTest() {
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.content_container)

@@ -22,7 +22,7 @@ class IntroSeenApp : TestApp() {
     }
 }
 
-/** Job 1: the logo and connecting status until CONNECTED; the intro on a first start only. */
+/** The logo and connecting status until CONNECTED; the intro on a first start only. */
 class IntroTest : AppTest() {
 
     @Before

@@ -18,7 +18,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2, what RegistrationTest leaves out: the socket, the QR code and the tap on the pairing widget. */
+/** Pairing, beyond what RegistrationTest covers: the socket, the QR code and the tap on the pairing widget. */
 class PairingTest : AppTest() {
 
     /** The text of the QR code the view shows, or null. */

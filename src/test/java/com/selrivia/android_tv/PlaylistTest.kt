@@ -59,7 +59,7 @@ fun AppTest.playedMediaIds(): List<Long> {
     return ids
 }
 
-/** Job 6 on a paired TV: the tasks update_playlist and update_mediaplan. */
+/** Playback on a paired TV: the tasks update_playlist and update_mediaplan. */
 @Config(application = PairedTvApp::class)
 class PlaylistTest : AppTest() {
 
@@ -115,7 +115,7 @@ class PlaylistTest : AppTest() {
     }
 }
 
-/** Job 6 on a TV started again with a stored timeline. */
+/** Playback on a TV started again with a stored timeline. */
 @Config(application = SavedTimelineApp::class)
 class SavedTimelineTest : AppTest() {
 

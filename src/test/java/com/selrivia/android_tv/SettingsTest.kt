@@ -19,7 +19,7 @@ fun settingsJson(volume: Int, orientation: String) = """{"ad_platforms":["none"]
     "ssp":{"slurp_url":"","spit_url":""},"timezone":"UTC","volume":$volume,"wamid":"",
     "work_days":["monday","friday"],"work_time_start":"09:00","work_time_end":"18:00"}"""
 
-/** Job 7: the CMS task update_settings, on a TV set up earlier with volume 20 and orientation "normal". */
+/** The CMS task update_settings, on a TV set up earlier with volume 20 and orientation "normal". */
 @Config(application = PairedTvApp::class)
 class SettingsTest : AppTest() {
 

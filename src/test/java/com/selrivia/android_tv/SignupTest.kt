@@ -16,7 +16,7 @@ fun AppTest.pushTaskOnOpenSocket(name: String, argumentsJson: String = "{}"): Lo
 /** Whether the app posted device/tasks/ID/[what] (receive, complete, fail). */
 fun AppTest.taskPosted(id: Long, what: String) = cms.received("POST", "/api/device/tasks/$id/$what").isNotEmpty()
 
-/** Job 5: the CMS task signup_complete. */
+/** The CMS task signup_complete. */
 class SignupTest : AppTest() {
 
     @Test
