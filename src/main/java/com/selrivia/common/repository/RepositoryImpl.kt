@@ -60,7 +60,7 @@ import java.net.UnknownHostException
 import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -593,8 +593,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
         _connectivityMonitor?.cancel()
         // A shared mutable flag lets the monitor task keep the last known state between checks; it
         // starts as connected.
-        val connected = Ref.BooleanRef()
-        connected.element = true
+        val connected = AtomicBoolean(true)
 
         _connectivityMonitor =
                 CoroutineScope(Dispatchers.IO).launch {

@@ -10,7 +10,7 @@ import com.selrivia.common.repository.models.Task
 import com.selrivia.common.repository.models.Timeline
 import java.io.File
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -47,11 +47,11 @@ internal suspend fun reRegisterTask(repo: RepositoryImpl) {
  * Checks the network every second; a change is posted as the disconnected state and told to the
  * socket client.
  */
-internal suspend fun monitorConnectivityTask(connected: Ref.BooleanRef, repo: RepositoryImpl) {
+internal suspend fun monitorConnectivityTask(connected: AtomicBoolean, repo: RepositoryImpl) {
     while (true) {
         val isConnected = repo.isConnected()
-        if (isConnected != connected.element) {
-            connected.element = isConnected
+        if (isConnected != connected.get()) {
+            connected.set(isConnected)
             Timber.d("connectivity changed, connected: $isConnected")
             repo._disconnected.postValue(!isConnected)
             if (isConnected) repo._api.connected() else repo._api.disconnected()
