@@ -116,7 +116,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
     private var _reregistrationTimer: TimerTask? = null
     var downloadsNumber = 0
     var currentTaskId = 0L
-    private var nextmediaMediaIndex = 0
+    private var nextMediaIndex = 0
     private var _refreshYoutubeLinks: TimerTask? = null
     internal var currentPlaylist: PlayList? = null
 
@@ -369,7 +369,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
 
     /**
      * Posts null when there is no playlist or it is empty. Otherwise it skips cacheable media that
-     * is not on disk yet. It leaves nextmediaMediaIndex one past the media it posted, so the next
+     * is not on disk yet. It leaves nextMediaIndex one past the media it posted, so the next
      * call continues from there.
      */
     override fun getNextMedia() {
@@ -387,15 +387,15 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                         !mediaIsCashable(media) -> {
                             nextMediaToPlay.postValue(media)
                             isSet = true
-                            nextmediaMediaIndex++
+                            nextMediaIndex++
                         }
                         mediaIsCashable(media) && config.profile.mediaIsCached(media) -> {
                             nextMediaToPlay.postValue(media)
                             isSet = true
-                            nextmediaMediaIndex++
+                            nextMediaIndex++
                         }
                         else -> {
-                            nextmediaMediaIndex++
+                            nextMediaIndex++
                         }
                     }
                 }
@@ -409,11 +409,11 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
      */
     private fun getNextMediaIndex(): Int {
         currentPlaylist?.let {
-            return if (nextmediaMediaIndex > it.media.size - 1) {
-                nextmediaMediaIndex = 0
+            return if (nextMediaIndex > it.media.size - 1) {
+                nextMediaIndex = 0
                 0
             } else {
-                nextmediaMediaIndex
+                nextMediaIndex
             }
         } ?: return 0
     }
@@ -930,14 +930,14 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
     /**
      * Three timeline shapes are handled: an embedded playlist, mediaType "playlist" ordered by its
      * first schedule entry, and "contentplan", which plays in time-based stages. Each resets
-     * nextmediaMediaIndex and cancels any pending stage timer first so the old timeline cannot
+     * nextMediaIndex and cancels any pending stage timer first so the old timeline cannot
      * take over again.
      */
     suspend fun startTimeline(timeline: Timeline, localStart: Boolean) {
 
         return withContext(Dispatchers.Default) {
             clearExoplayerList.postValue(true)
-            nextmediaMediaIndex = 0
+            nextMediaIndex = 0
             _timelineTask?.cancel()
             Log.d(TAG, "startTimeline: $timeline local: $localStart")
 
