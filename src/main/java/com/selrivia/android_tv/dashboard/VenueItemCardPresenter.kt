@@ -46,7 +46,7 @@ class VenueItemCardPresenter(val viewModel: LiveViewModel) : Presenter() {
         // Rows built for this presenter hold only Media, so the cast is unchecked.
         val media = item as Media
 
-        (viewHolder.view as VenueItemCardView).setOnTouchListener { v, e ->
+        viewHolder.view.setOnTouchListener { v, e ->
             if (e.action == MotionEvent.ACTION_MOVE) {
                 Timber.d("card is moved")
                 v.requestFocus()
