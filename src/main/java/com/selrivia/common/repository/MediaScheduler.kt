@@ -33,10 +33,9 @@ object MediaScheduler {
 
         val currentAndNext = DayStage.findStage(_stages, DayStage.from(_date))
 
-        val list = currentAndNext.first.ids?.map {
-            val _id = it
+        val list = currentAndNext.first.ids?.map { id ->
             // Ids missing from the media list fall back to the first media item.
-            timeline.media?.firstOrNull { it.id == _id } ?: timeline.media?.get(0)!!
+            timeline.media?.firstOrNull { it.id == id } ?: timeline.media?.get(0)!!
         } ?: listOf()
 
         _targetStage = currentAndNext.first

@@ -266,8 +266,8 @@ class ProfileConfigImpl(
         val now = calendar.getTimeInMillis()
         // A lastModified in the future gives a negative diff, so the file is kept.
         val diff: Long = now - lastModified
-        val fiveDays = daysToMillis(MEDIA_FILES_SAVE_TIME)
-        return diff > fiveDays
+        val saveTime = daysToMillis(MEDIA_FILES_SAVE_TIME)
+        return diff > saveTime
     }
 
     override suspend fun reset() {
