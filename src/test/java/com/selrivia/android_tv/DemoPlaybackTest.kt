@@ -11,10 +11,11 @@ import com.selrivia.cms.CmsStandIn
 import com.selrivia.common.AppState
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** A clicked card downloads and plays under the pairing widget; Back returns. */
+/** A clicked card downloads and plays under the pairing widget, and again after a stop; Back returns. */
 class DemoPlaybackTest : AppTest() {
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.content_container)
@@ -46,5 +47,21 @@ class DemoPlaybackTest : AppTest() {
 
         key(KeyEvent.KEYCODE_BACK)
         waitUntil { state() == AppState.VENUE_DASHBOARD && shown() is DashboardFragment }
+    }
+
+    @Test
+    fun aDemoVideoIsHandedToTheNewPlayerAfterTheActivityStopsAndResumes() {
+        launch()
+        waitUntil { activity.window.decorView.findFocus() is VenueItemCardView }
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        val playing = { view<PlayerView>(R.id.video_view)?.player?.currentMediaItem?.mediaId }
+        waitUntil(20) { playing() == "11" }
+        val old = view<PlayerView>(R.id.video_view)!!.player
+
+        controller.pause().stop()
+        idle(1000)
+        controller.restart().resume()
+        assertNotSame(old, view<PlayerView>(R.id.video_view)!!.player)
+        waitUntil(10) { playing() == "11" }
     }
 }

@@ -648,7 +648,8 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
     }
 
     /**
-     * A saved timeline takes priority; otherwise the last demo media is replayed, if any.
+     * A saved timeline takes priority; otherwise the last demo media is replayed, if any, on the
+     * main thread, which cache() needs for media already on disk.
      */
     override fun runSavedContent() {
         CoroutineScope(Dispatchers.Default).launch {
@@ -656,7 +657,7 @@ class RepositoryImpl(private val context: Context) : Repository, Logger {
                 startTimeline(config.profile.timeline!!, true)
             } else {
                 _demoMedia.value?.let {
-                    getDemoMedia(it)
+                    withContext(Dispatchers.Main) { getDemoMedia(it) }
                 }
             }
         }
