@@ -65,4 +65,22 @@ class UpdatePromptTest : AppTest() {
         idle(15_000)
         assertNull(dialog())
     }
+
+    @Test
+    fun aRefusedCheckShowsNoPromptAndEndsNoThread() {
+        val uncaught = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            File(cms.folder, "play_version.txt").writeText("3000")
+            launch()
+            cms.rejectAll()
+            waitUntil(40) { versionChecks() == 1 }
+            idle(1500)
+            assertEquals(listOf<Throwable>(), uncaught)
+            assertNull(dialog())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
 }

@@ -465,11 +465,16 @@ class LiveViewModel(val repository: Repository): ViewModel()
     {
         ioScope.launch {
             // Waits 20 s before asking the repository. postValue is used because this runs on the
-            // IO dispatcher.
+            // IO dispatcher. A check that fails (a refused token, a server error, no network, a
+            // version that is no number) shows no prompt.
             delay(20000)
-            val isShown = repository.isUpdateDialogShow()
-            Log.d(TAG, "checkUpdateDialogShow: $isShown")
-            showUpdateDialog.postValue(isShown)
+            try {
+                val isShown = repository.isUpdateDialogShow()
+                Log.d(TAG, "checkUpdateDialogShow: $isShown")
+                showUpdateDialog.postValue(isShown)
+            } catch (e: Exception) {
+                Log.d(TAG, "checkUpdateDialogShow: $e")
+            }
         }
     }
     val showUpdateDialog = MutableLiveData(false)
