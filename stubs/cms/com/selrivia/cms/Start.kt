@@ -162,9 +162,10 @@ class Start {
     private fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw CommandError("unknown key $name")
-        // Through the input pipeline of the topmost window (a dialog while it shows, else the
-        // activity's), as a remote's key arrives, so that arrows move focus.
-        val root = (windows().lastOrNull() ?: activity.window.decorView).viewRootImpl
+        // Through the input pipeline of the topmost window that can take it (a dialog while it
+        // shows, else the activity's), as a remote's key arrives, so that arrows move focus. A
+        // window just added has no view root until its first layout pass.
+        val root = (windows().lastOrNull { it.viewRootImpl != null } ?: activity.window.decorView).viewRootImpl
         if (!root.view.hasWindowFocus()) root.windowFocusChanged(true)
         val time = SystemClock.uptimeMillis()
         root.dispatchInputEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
